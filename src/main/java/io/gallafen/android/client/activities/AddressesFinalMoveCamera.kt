@@ -1,0 +1,18 @@
+package io.gallafen.android.client.activities
+
+import com.mapbox.mapboxsdk.geometry.LatLng
+import io.gallafen.android.client.extensions.moveCameraTo
+
+/**
+ * Moves the camera to the destination location captured at click time.
+ */
+internal class AddressesFinalMoveCamera(val outer: AddressesFinalClickListener, val loc: LatLng) : () -> Unit {
+
+    override fun invoke() {
+        moveCamera()
+    }
+
+    private fun moveCamera() {
+        moveCameraTo(outer.activity.mMap, loc, outer.activity.ZOOM_LEVEL, outer.activity.TILT_LEVEL)
+    }
+}

@@ -1,0 +1,11 @@
+package io.gallafen.android.client.activities
+
+import io.gallafen.android.client.network.Network
+
+internal class ClearSceneAfterFallbackAlertAction(private val outer: CurrentClientAddressFallbackCallback) : () -> Unit {
+  override fun invoke() {
+    // Re-arms the alert flag before clearing the scene.
+    Network.invoke_pls_spec_village_counter_alert = true
+    outer.activity.clearScene()
+  }
+}

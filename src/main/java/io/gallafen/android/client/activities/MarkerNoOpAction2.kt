@@ -1,0 +1,8 @@
+package io.gallafen.android.client.activities
+
+/**
+ * Separate stateless singleton; invoking it has no effect.
+ */
+object MarkerNoOpAction2 : Function0<Unit> {
+    override fun invoke() {}
+}

@@ -1,0 +1,19 @@
+package io.gallafen.android.client.activities
+
+import android.view.View
+import io.gallafen.android.client.extensions.moveCameraTo
+
+internal class PhoneAndDriverLocationClickListener(private val activity: MapsActivity) : View.OnClickListener {
+    override fun onClick(v: View?) {
+        // Taps before the driver location is known do nothing, and the camera move waits until the
+        // map is ready.
+        if (activity.driverCurrentLocation != null) {
+            activity.checkMapIsReadyThen {
+                moveCameraTo(activity.mMap,
+                             activity.driverCurrentLocation!!,
+                             activity.ZOOM_LEVEL,
+                             activity.TILT_LEVEL)
+            }
+        }
+    }
+}

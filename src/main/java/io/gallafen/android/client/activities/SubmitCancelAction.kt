@@ -1,0 +1,11 @@
+package io.gallafen.android.client.activities
+
+/**
+ * Cancels with afterDriverCancels = true, as if the driver had cancelled.
+ */
+internal class SubmitCancelAction(private val parent: SubmitButtonCallback) : () -> Unit {
+    override fun invoke() =
+        parent.activity.cancel(
+            afterDriverCancels = true
+        )
+}
