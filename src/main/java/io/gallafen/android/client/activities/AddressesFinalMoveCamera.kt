@@ -13,6 +13,6 @@ internal class AddressesFinalMoveCamera(val outer: AddressesFinalClickListener, 
     }
 
     private fun moveCamera() {
-        moveCameraTo(outer.activity.mMap, loc, outer.activity.ZOOM_LEVEL, outer.activity.TILT_LEVEL)
+        outer.activity.mMap.moveCameraTo(loc, outer.activity.ZOOM_LEVEL, outer.activity.TILT_LEVEL)
     }
 }

@@ -11,6 +11,6 @@ internal class AddressesInitMoveCamera(val outer: AddressesInitClickListener, va
     override fun invoke() { moveCamera() }
 
     private fun moveCamera() {
-        moveCameraTo(outer.activity.mMap, loc, outer.activity.ZOOM_LEVEL, outer.activity.TILT_LEVEL)
+        outer.activity.mMap.moveCameraTo(loc, outer.activity.ZOOM_LEVEL, outer.activity.TILT_LEVEL)
     }
 }

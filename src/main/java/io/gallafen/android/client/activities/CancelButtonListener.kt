@@ -20,10 +20,10 @@ internal class CancelButtonListener(val activity: MapsActivity) : View.OnClickLi
                     R.drawable.ic_drawable_clear,
                     activity.getString(R.string.NO),
                     R.drawable.ic_drawable_check,
-                    onComplete = CancelRideConfirm(this) )
+                    CancelRideConfirm(this) )
             } else {
                 // A ride that is already cancelled is cleared without asking.
-                activity.cancel(screenOnly = false, pinsOnly = false)
+                activity.cancel()
             }
         } else {
             activity.disableLocationUpdates()

@@ -8,7 +8,7 @@ import io.gallafen.android.client.R
  * Handles the fare dialog result: submit continues the request, and cancel goes back to mode
  * selection.
  */
-internal class FareViewCallback(private val parent: StartModeCallback) :
+class FareViewCallback(val parent: StartCallback) :
     (Boolean, EditText, Boolean, AlertDialog) -> Unit {
     override fun invoke(isSubmit: Boolean, txtFare: EditText, hasAirPort: Boolean, dialog: AlertDialog) {
         if (isSubmit) {
@@ -28,7 +28,7 @@ internal class FareViewCallback(private val parent: StartModeCallback) :
             parent.activity.clearScene()
             parent.activity.alertSelectMode(
                 parent.activity.getString(R.string.Select_an_option_to_start),
-                FareSelectModeAction(this)
+                StartSelectWhenCallback(this)
             )
         }
     }

@@ -8,7 +8,7 @@ internal class LocateButtonListener(val activity: MapsActivity) : View.OnClickLi
         // Updates are enabled even without a fix, and the camera moves only if a location is
         // already known.
         activity.enableLocationUpdates()
-        activity.currentLocation?.let {
+        activity.getCurrentLocation()?.let {
             activity.checkMapIsReadyThen(LocateButtonMoveCamera(this, it)) }
     }
 }

@@ -11,5 +11,5 @@ internal class LocateButtonMoveCamera(val outer: LocateButtonListener, val loc: 
 
     override fun invoke() { moveCamera() }
 
-    private fun moveCamera() { moveCameraTo(outer.activity.mMap, LatLng(loc.latitude, loc.longitude), outer.activity.ZOOM_LEVEL, outer.activity.TILT_LEVEL) }
+    private fun moveCamera() { outer.activity.mMap.moveCameraTo(LatLng(loc.latitude, loc.longitude), outer.activity.ZOOM_LEVEL, outer.activity.TILT_LEVEL) }
 }

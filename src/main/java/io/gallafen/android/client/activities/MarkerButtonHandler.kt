@@ -13,7 +13,7 @@ import io.gallafen.android.client.views.Alert
  * Handles the marker button. The first tap places the pickup marker and the second places the
  * destination marker, both at the camera target.
  */
-internal class MarkerButtonHandler(val activity: MapsActivity) : () -> Unit {
+class MarkerButtonHandler(val activity: MapsActivity) : () -> Unit {
 
     override fun invoke() { handleMarkerClick() }
 
@@ -21,21 +21,21 @@ internal class MarkerButtonHandler(val activity: MapsActivity) : () -> Unit {
         val latLng = activity.mMap.cameraPosition.target
         // While relocating, the camera target must lie inside thickRoute. If thickRoute is null,
         // an alert is shown but the marker is still placed.
-        if (activity.adjustLocationBtnBeenTapped) {
+        if (activity.getAdjustLocationBtnBeenTapped()) {
             if (activity.thickRoute == null) {
                 Alert.alertTitleBtn(activity.mContext,
                     activity.getString(R.string.Failed_to_draw_an_area_to_specify_the_new_location),
                     activity.getString(R.string.OK),
-                    onPositiveClick =  { } )
+                    handlerFunc0Arg = MarkerNoOpAction)
             } else {
                 var inside = false
                 val point = Point.fromLngLat(latLng.longitude, latLng.latitude)
-                if (TurfJoins.inside(point, activity.thickRoute)) { inside = true }
+                if (TurfJoins.inside(point, activity.thickRoute!!)) { inside = true }
                 if (!inside) {
                     Alert.alertTitleBtn(activity.mContext,
                         activity.getString(R.string.Specified_location_must_be_in_highlighted_area),
                         activity.getString(R.string.OK),
-                        onPositiveClick =  { } )
+                        handlerFunc0Arg = MarkerNoOpAction2)
                     return
                 }
             }
@@ -56,18 +56,7 @@ internal class MarkerButtonHandler(val activity: MapsActivity) : () -> Unit {
                 if (activity.inNormalMode) { Shared.currentClient.cost = 0 }
                 Shared.currentClient.latitude_final = 0.001
                 Shared.currentClient.longitude_final = 0.001
-                activity.getCurrentClientLocationsAddresses(
-                    onCompleteHandler = {
-                        newInitPointFound ->
-                        if (activity.adjustLocationBtnBeenTapped) {
-                            if (newInitPointFound) {
-                                activity.btnReloc.isEnabled = true
-                            } else {
-                                activity.btnReloc.isEnabled = false
-                            }
-                            activity.btnAdjust.isEnabled = true
-                        }
-                    } )
+                activity.getCurrentClientLocationsAddresses(MarkerShowCallback(this))
             }
             activity.onMarkerClickedTooltip?.dismiss()
         } else if (MapsActivity.markerFinal == null) {
@@ -78,7 +67,7 @@ internal class MarkerButtonHandler(val activity: MapsActivity) : () -> Unit {
                 Alert.alertTitleBtn(activity.mContext,
                     activity.getString(R.string.The_initial_and_final_locations_should_be_different),
                     activity.getString(R.string.OK),
-                    onPositiveClick =  { } )
+                    handlerFunc0Arg = { })
             } else {
                 MapsActivity.markerFinal = activity.placeFinalMarker(latLng)
                 Shared.currentClient.latitude_final = MapsActivity.markerFinal?.latLng?.latitude!!
@@ -92,7 +81,7 @@ internal class MarkerButtonHandler(val activity: MapsActivity) : () -> Unit {
 
                 // A normal placement starts a new request, while a relocation resumes waiting for
                 // driver acceptance.
-                if (!activity.adjustLocationBtnBeenTapped) {
+                if (!activity.getAdjustLocationBtnBeenTapped()) {
                     activity.start()
                 } else {
                     activity.continueToAcceptDriver()

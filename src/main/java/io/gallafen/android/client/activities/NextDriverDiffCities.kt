@@ -9,6 +9,6 @@ internal class NextDriverDiffCities(val activity: MapsActivity) : (String?) -> U
      * A null message shows nothing and leaves the ride alone. Otherwise, pressing OK cancels it.
      */
     override fun invoke(debugMessage: String?) {
-        debugMessage?.let { Alert.alertTitleBtn(activity.mContext, it, activity.getString(R.string.OK), onPositiveClick =  NextDriverDiffCitiesOk(this) )}
+        debugMessage?.let { Alert.alertTitleBtn(activity.mContext, it, activity.getString(R.string.OK), handlerFunc0Arg = NextDriverDiffCitiesOk(this))}
     }
 }

@@ -9,7 +9,7 @@ internal class PhoneAndDriverLocationClickListener(private val activity: MapsAct
         // map is ready.
         if (activity.driverCurrentLocation != null) {
             activity.checkMapIsReadyThen {
-                moveCameraTo(activity.mMap,
+                activity.mMap.moveCameraTo(
                              activity.driverCurrentLocation!!,
                              activity.ZOOM_LEVEL,
                              activity.TILT_LEVEL)

@@ -1,10 +1,8 @@
 package io.gallafen.android.client.activities
 
 /**
- * Cancels with afterDriverCancels = true, as if the driver had cancelled.
+ * Cancels the ride with cancel()'s defaults.
  */
 internal class StartUpCancelAction(private val parent: StartUpDriverCallback) : () -> Unit {
-    override fun invoke() = parent.activity.cancel(
-        afterDriverCancels = true
-    )
+    override fun invoke() = parent.activity.cancel()
 }

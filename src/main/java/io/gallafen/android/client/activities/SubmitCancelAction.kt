@@ -1,11 +1,9 @@
 package io.gallafen.android.client.activities
 
 /**
- * Cancels with afterDriverCancels = true, as if the driver had cancelled.
+ * Cancels the ride with cancel()'s defaults.
  */
 internal class SubmitCancelAction(private val parent: SubmitButtonCallback) : () -> Unit {
     override fun invoke() =
-        parent.activity.cancel(
-            afterDriverCancels = true
-        )
+        parent.activity.cancel()
 }

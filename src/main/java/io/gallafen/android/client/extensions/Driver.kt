@@ -61,8 +61,8 @@ fun Driver.inSameTimeIntervalAs(client: Client, withTolerance: Long): Boolean {
  * Both driver addresses must match the client's. Always false while either client address is null.
  */
 fun Driver.ifLocationsInClientCities(): Boolean {
-    val d_i = createAddressObj(this.address_i)
-    val d_f = createAddressObj(this.address_f)
+    val d_i = this.address_i.createAddressObj()
+    val d_f = this.address_f.createAddressObj()
     val address_i = MapsActivity.address_i
     val address_f = MapsActivity.address_f
     if (address_i != null && address_f != null) {
@@ -77,8 +77,8 @@ fun Driver.ifLocationsInClientCities(): Boolean {
  */
 fun Driver.ifLocationsInClientCity(): Boolean {
 
-    val d_i = createAddressObj(this.address_i)
-    val d_f = createAddressObj(this.address_f)
+    val d_i = this.address_i.createAddressObj()
+    val d_f = this.address_f.createAddressObj()
     val address_i = MapsActivity.address_i
     val address_f = MapsActivity.address_f
     if (address_i != null && address_f != null) {

@@ -261,7 +261,7 @@ fun ArrayList<Driver>.sortByCost(): ArrayList<Driver>{
 
     forEach {
         val cost = it.sch_fare
-        costDrivers.add(DistDriver(cost, it))
+        costDrivers.add(DistDriver(cost.toDouble(), it))
     }
 
     costDrivers.sort()

@@ -13,11 +13,12 @@ fun String.createAddressObj(): Address{
     var country = "Armenia"
     var countryCode = ""
 
+    // Reads the form createAddressStringForDB writes: "key:value" pairs joined by '@'.
     return this
-        .split(*charArrayOf())
+        .split('@')
         .toMutableList().forEach {
 
-            val itemBundle = it.split(*charArrayOf()).toMutableList()
+            val itemBundle = it.split(':', limit = 2).toMutableList()
 
             when(itemBundle.first()){
                 "house_number" -> adrNumber = itemBundle.last()

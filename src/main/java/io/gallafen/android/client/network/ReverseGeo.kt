@@ -90,7 +90,7 @@ class ReverseGeo(val latLng: LatLng) {
             call?.enqueue(object : Callback {
                 override fun onResponse(call: Call, response: Response) {
                     try {
-                        val jsonStr = response.body?.string()!!
+                        val jsonStr = response.body()?.string()!!
                         val gson = GsonBuilder().create()
                         val data = gson.fromJson(jsonStr, GeocodeData::class.java)
                         val address = data.address
@@ -195,7 +195,7 @@ class ReverseGeo(val latLng: LatLng) {
             call?.enqueue(object : Callback {
                 override fun onResponse(call: Call, response: Response) {
                     try {
-                        val jsonStr = response.body?.string()!!
+                        val jsonStr = response.body()?.string()!!
                         val gson = GsonBuilder().create()
                         val data = gson.fromJson(jsonStr, GoogleGeocodeData::class.java)
                         // First result that contains a locality component
@@ -224,7 +224,7 @@ class ReverseGeo(val latLng: LatLng) {
                         var region: String? = null
                         // The country keeps this default unless a component of type "country"
                         // replaces it. Town and district are never filled on this path.
-                        var country: String? = "Armenia"
+                        var country: String = "Armenia"
 
 
                         if (result != null) {

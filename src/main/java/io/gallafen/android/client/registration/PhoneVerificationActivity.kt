@@ -157,7 +157,7 @@ class PhoneVerificationActivity : AppCompatActivity() {
                     if (free) {
                         if (fromLoginActivity) {
                             FirebaseAuth.getInstance().signOut()
-                            Alert.alertTitleBtn(mContext, mContext.getString(R.string.There_is_no_registered_account_with_XXX_phone_number_Check_your_phone_number, phone!!), getString(R.string.OK), completion = { finish() })
+                            Alert.alertTitleBtn(mContext, mContext.getString(R.string.There_is_no_registered_account_with_XXX_phone_number_Check_your_phone_number, phone!!), getString(R.string.OK), handlerFunc0Arg = { finish() })
                         } else {
                             findViewById<Button>(R.id.next_btn).isEnabled = false
                             findViewById<ProgressBar>(R.id.indicator).visibility = View.VISIBLE
@@ -166,7 +166,7 @@ class PhoneVerificationActivity : AppCompatActivity() {
                     } else if (fromLoginActivity) {
                         updateID { error ->
                             error?.let {
-                                Alert.alertTitleMsg(mContext, mContext.getString(R.string.Critical_Issue), mContext.getString(R.string.Please_restart_the_app_and_login_again_code_XXX, 373), completion = Utils::closeApp)
+                                Alert.alertTitleMsg(mContext, mContext.getString(R.string.Critical_Issue), mContext.getString(R.string.Please_restart_the_app_and_login_again_code_XXX, 373), callback = Utils::closeApp)
                             } ?: run {
                                 val sharedPreferences = mContext.getSharedPreferences("PREFS", Context.MODE_PRIVATE)
                                 sharedPreferences.edit().putBoolean("allowLogin", true).apply()
@@ -175,7 +175,7 @@ class PhoneVerificationActivity : AppCompatActivity() {
                                 Network.uploadDeviceToken(mContext) { errMsg ->
                                     errMsg?.let {
                                         FirebaseAuth.getInstance().signOut()
-                                        Alert.alertTitleBtn(mContext, it, getString(R.string.OK), completion = { finish() })
+                                        Alert.alertTitleBtn(mContext, it, getString(R.string.OK), handlerFunc0Arg = { finish() })
                                     }
                                 }
 
@@ -186,7 +186,7 @@ class PhoneVerificationActivity : AppCompatActivity() {
                         }
                     } else {
                         FirebaseAuth.getInstance().signOut()
-                        Alert.alertTitleBtn(mContext, mContext.getString(R.string.Phone_number_XXX_already_taken_try_another_phone_number, phone!!), getString(R.string.OK), completion = { finish() })
+                        Alert.alertTitleBtn(mContext, mContext.getString(R.string.Phone_number_XXX_already_taken_try_another_phone_number, phone!!), getString(R.string.OK), handlerFunc0Arg = { finish() })
                     }
                 }
             } else {
@@ -230,7 +230,7 @@ class PhoneVerificationActivity : AppCompatActivity() {
         override fun onVerificationFailed(exception: FirebaseException?) {
             // Any verification failure shows Firebase's message and closes the activity once the
             // alert is dismissed.
-            Alert.alertTitleBtn(mContext, exception!!.localizedMessage!!, getString(R.string.OK), completion = { finish() })
+            Alert.alertTitleBtn(mContext, exception!!.localizedMessage!!, getString(R.string.OK), handlerFunc0Arg = { finish() })
         }
 
         // This is the only place codeSent is set, which lets verifySignInCode build a credential.
@@ -280,7 +280,7 @@ class PhoneVerificationActivity : AppCompatActivity() {
             if (user == null) {
                 findViewById<Button>(R.id.next_btn).isEnabled = true
                 findViewById<ProgressBar>(R.id.indicator).visibility = View.GONE
-                Alert.alertCloseAppTryAgain(mContext, mContext.getString(R.string.Failed_to_register_please_try_again), completion = { tryAgain ->
+                Alert.alertCloseAppTryAgain(mContext, mContext.getString(R.string.Failed_to_register_please_try_again), callback = { tryAgain ->
                     if (tryAgain) {
                         performRegister()
                     } else {
@@ -311,7 +311,7 @@ class PhoneVerificationActivity : AppCompatActivity() {
         } else {
             findViewById<Button>(R.id.next_btn).isEnabled = true
             findViewById<ProgressBar>(R.id.indicator).visibility = View.GONE
-            Alert.alertCloseAppTryAgain(mContext, mContext.getString(R.string.Please_check_your_internet_connection_and_try_again), completion = { tryAgain ->
+            Alert.alertCloseAppTryAgain(mContext, mContext.getString(R.string.Please_check_your_internet_connection_and_try_again), callback = { tryAgain ->
                 if (tryAgain)
                     performRegister()
                 else
@@ -332,7 +332,7 @@ class PhoneVerificationActivity : AppCompatActivity() {
                 intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
                 startActivity(intent)
             } else {
-                Alert.alertCloseApp(mContext, getString(R.string.Critical_issue_Please_restart_the_app_and_try_again_code_XXX, 1088), completion = Utils::closeApp)
+                Alert.alertCloseApp(mContext, getString(R.string.Critical_issue_Please_restart_the_app_and_try_again_code_XXX, 1088), callback = Utils::closeApp)
             }
         }
     }

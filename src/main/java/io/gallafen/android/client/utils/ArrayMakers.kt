@@ -99,7 +99,7 @@ class ArrayMakers(val mContext: Context) {
                         callback(false)
                     }
                 } else {
-                    callback(ifLocationsInClientCities(driver))
+                    callback(driver.ifLocationsInClientCities())
                 }
             } else {
                 callback(false)

@@ -45,7 +45,7 @@ object Alert {
     fun alertTitleBtn(context: Context, title: String, btn_title: String,
                   handlerFunc1Arg: ((Any) -> Unit)? = null, arg: Any? = null,
                   handlerFunc0Arg: (() -> Unit)? = null) {
-        (context as Activity).runOnUiThread(AlertTitleBtnRunnable(
+        (context as Activity).runOnUiThread(TitleBtnAlertRunnable(
                     context, title, btn_title, handlerFunc1Arg, arg, handlerFunc0Arg
                 )
             )
@@ -64,7 +64,7 @@ object Alert {
     fun alertMsgTwoBtn(context: Context, msg: String, btn_left: String, btn_left_drwable:Int = R.drawable.ic_drawable_check,
                     btn_right:  String, btn_right_drwable:Int = R.drawable.ic_drawable_clear, leftBtnTapped: ((Boolean) -> Unit)
                     ) {
-        (context as Activity).runOnUiThread(AlertMsgTwoBtnRunnable(
+        (context as Activity).runOnUiThread(TwoBtnAlertRunnable(
                     context, msg, btn_left, btn_right, btn_left_drwable, btn_right_drwable, leftBtnTapped
                 )
             )
@@ -73,7 +73,7 @@ object Alert {
     fun alertMsgThreeBtn(context: Context, msg: String, btn_0: String,
                          btn_1: String, btn_2: String, callback: ((Int) -> Unit)
                         ) {
-        (context as Activity).runOnUiThread(AlertMsgThreeBtnRunnable(
+        (context as Activity).runOnUiThread(ThreeBtnAlertRunnable(
                     context, msg, btn_0, btn_1, btn_2, callback
                 )
             )
@@ -110,7 +110,7 @@ object Alert {
         val alertDialog = alertBuilder.create()
         alertDialog.show()
         view.findViewById<Button>(R.id.alert_why_you_canceled_btn).setOnClickListener(
-            AlertWhyYouCancelClickListener(
+            AlertWhyYouCancelListener(
                 alertDialog,
                 handlerFunc
             )
@@ -137,21 +137,21 @@ object Alert {
         alertDialog.show()
         //set listener to button
         view.findViewById<Button>(R.id.alert_offer_again_next_offer_btn_next).setOnClickListener(
-            AlertOfferAgainNextAcceptNextListener(
+            OfferAgainNextAcceptFirstClickListener(
                 alertDialog,
                 handlerFunc
             )
         )
         //set listener to button
         view.findViewById<Button>(R.id.alert_offer_again_next_offer_btn_offer_again).setOnClickListener(
-            AlertOfferAgainNextAcceptOfferAgainListener(
+            OfferAgainNextAcceptSecondClickListener(
                 alertDialog,
                 handlerFunc
             )
         )
         //set listener to button
         view.findViewById<Button>(R.id.alert_offer_again_next_offer_btn_accept).setOnClickListener(
-            AlertOfferAgainNextAcceptAcceptListener(
+            OfferAgainNextAcceptThirdClickListener(
                 alertDialog,
                 handlerFunc
             )
@@ -184,28 +184,28 @@ object Alert {
         alertDialog.show()
         //set listener to button
         view.findViewById<Button>(R.id.alert_accept_offer_next_accept_btn).setOnClickListener(
-            AlertAcceptOfferNextAcceptListener(
+            AcceptOfferNextClickListener1(
                 alertDialog,
                 callback
             )
         )
         //set listener to button
         view.findViewById<Button>(R.id.alert_accept_offer_next_offer_btn).setOnClickListener(
-            AlertAcceptOfferNextOfferListener(
+            AcceptOfferNextClickListener2(
                 alertDialog,
                 callback
             )
         )
         //set listener to button
         view.findViewById<Button>(R.id.alert_accept_offer_next_next_btn).setOnClickListener(
-            AlertAcceptOfferNextNextListener(
+            AcceptOfferNextClickListener3(
                 alertDialog,
                 callback
             )
         )
         //set listener to button
         view.findViewById<Button>(R.id.alert_accept_offer_next_wait_btn).setOnClickListener(
-            AlertAcceptOfferNextWaitListener(
+            AcceptOfferNextClickListener4(
                 alertDialog,
                 callback
             )
@@ -232,14 +232,14 @@ object Alert {
         alertDialog.show()
         //set listener to button
         view.findViewById<Button>(R.id.alert_set_new_locs_next_wait_iloc_btn).setOnClickListener(
-            AlertAdjustLocationWaitILocListener(
+            AdjustLocationWaitClickListener1(
                 alertDialog,
                 callback
             )
         )
         //set listener to button
         view.findViewById<Button>(R.id.alert_set_new_locs_next_wait_wait_btn).setOnClickListener(
-            AlertAdjustLocationWaitWaitListener(
+            AdjustLocationWaitClickListener2(
                 alertDialog,
                 callback
             )
@@ -255,6 +255,9 @@ object Alert {
         hours.element = 3
         val alertBuilder = AlertDialog.Builder(context,  R.style.CustomAlertDialog)
         val view = LayoutInflater.from(context).inflate(R.layout.alert_driver_finished, null)
+        // the listeners below read the inflated view through this box
+        val viewRef = Ref.ObjectRef<View>()
+        viewRef.element = view
         alertBuilder.setView(view)
         alertBuilder.setCancelable(false)
         val messageTextView = view.findViewById<TextView>(R.id.alert_driver_finished_tv)
@@ -264,11 +267,11 @@ object Alert {
 
         //set listener to radioButtons
         view.findViewById<RadioGroup>(R.id.alert_driver_finished_rg)
-            .setOnCheckedChangeListener(AlertDriverFinishedCheckedChangeListener(view, hours))
+            .setOnCheckedChangeListener(DriverFinishedCheckedChangeListener(viewRef, hours))
 
         //set listener to determine
         view.findViewById<Button>(R.id.alert_driver_finished_btn).setOnClickListener(
-            AlertDriverFinishedClickListener(alertDialog, callback, hours)
+            DriverFinishedClickListener(alertDialog, callback, hours)
         )
     }
 
@@ -286,6 +289,9 @@ object Alert {
 
         val alertBuilder = AlertDialog.Builder(context, R.style.CustomAlertDialog)
         val view = LayoutInflater.from(context).inflate(R.layout.fare_view, null)
+        // the listeners below read the inflated view through this box
+        val viewRef = Ref.ObjectRef<View>()
+        viewRef.element = view
         alertBuilder.setView(view)
         alertBuilder.setCancelable(false)
         val alertDialog = alertBuilder.create()
@@ -293,9 +299,9 @@ object Alert {
 
         //set listener to back button
         view.findViewById<Button>(R.id.fare_view_btn_back).setOnClickListener(
-            AlertFareViewBackListener(
+            FareViewClickListener(
                 callback,
-                view,
+                viewRef,
                 thes,
                 alertDialog
             )
@@ -303,9 +309,9 @@ object Alert {
 
         //set listener to next button
         view.findViewById<Button>(R.id.fare_view_btn_submit).setOnClickListener(
-            AlertFareViewSubmitListener(
+            FareViewConfirmClickListener(
                 callback,
-                view,
+                viewRef,
                 thes,
                 alertDialog
             )
@@ -313,7 +319,7 @@ object Alert {
 
         //set listener to CheckBox
         view.findViewById<CheckBox>(R.id.fare_view_cb_onlyme)
-            .setOnClickListener(AlertFareViewOnlyMeListener(thes))
+            .setOnClickListener(FareViewOnlyMeClickListener(thes))
     }
 
     fun alertFareViewKmOROffer(context: Context,
@@ -323,18 +329,21 @@ object Alert {
         val thes = Ref.BooleanRef()
         // true matches the Kilometer option checked further down. That option is checked before
         // the group listener is attached, so the default never reaches
-        // AlertFareViewKmOROfferGroupListener.
+        // KmOfferRadioCheckedListener.
         thes.element = true
 
         val alertBuilder = AlertDialog.Builder(context,  R.style.CustomAlertDialog)
         val view = LayoutInflater.from(context).inflate(R.layout.fare_view_km_offer, null)
+        // the listeners below read the inflated view through this box
+        val viewRef = Ref.ObjectRef<View>()
+        viewRef.element = view
         alertBuilder.setView(view)
         alertBuilder.setCancelable(false)
         val alertDialog = alertBuilder.create()
         alertDialog.show()
         //set listener to back button
         view.findViewById<Button>(R.id.fare_view_km_offer_msg_back).setOnClickListener(
-            AlertFareViewKmOROfferBackListener(
+            KmOfferKilometerClickListener(
                 callback,
                 thes,
                 alertDialog
@@ -343,8 +352,8 @@ object Alert {
 
         //set listener to next button
         view.findViewById<Button>(R.id.fare_view_km_offer_msg_submit).setOnClickListener(
-            AlertFareViewKmOROfferSubmitListener(
-                view,
+            KmOfferFareConfirmClickListener(
+                viewRef,
                 callback,
                 thes,
                 alertDialog
@@ -361,7 +370,7 @@ object Alert {
 
         //set listener to radio Button
         view.findViewById<RadioGroup>(R.id.fare_view_km_offer_group)
-            .setOnCheckedChangeListener(AlertFareViewKmOROfferGroupListener(thes, view, context))
+            .setOnCheckedChangeListener(KmOfferRadioCheckedListener(thes, viewRef, context))
     }
 
     /**
@@ -370,6 +379,9 @@ object Alert {
     fun alertOffer(context: Context, title: String, date: String, callback: ((Boolean, String?, EditText?, AlertDialog) -> Unit)) {
         val alertBuilder = AlertDialog.Builder(context,  R.style.CustomAlertDialog)
         val view = LayoutInflater.from(context).inflate(R.layout.alert_offer, null)
+        // the listeners below read the inflated view through this box
+        val viewRef = Ref.ObjectRef<View>()
+        viewRef.element = view
         alertBuilder.setView(view)
         view.findViewById<TextView>(R.id.alert_offer_tv_title).text = title
         alertBuilder.setCancelable(false)
@@ -378,19 +390,19 @@ object Alert {
 
         //set listener to back button
         view.findViewById<Button>(R.id.alert_offer_back_btn).setOnClickListener(
-            AlertOfferBackListener(
+            OfferDeclineClickListener(
                 callback,
-                view,
+                viewRef,
                 alertDialog
             )
         )
 
         //set listener to next button
         view.findViewById<Button>(R.id.alert_offer_submit_btn).setOnClickListener(
-            AlertOfferSubmitListener(
+            OfferAcceptClickListener(
                 callback,
                 date,
-                view,
+                viewRef,
                 alertDialog
             )
         )
@@ -399,6 +411,9 @@ object Alert {
     fun alertDateTimePickerKmOROffer(context: Context, callback: ((Boolean, Boolean, String?, String?, AlertDialog) -> Unit)) {
         val alertBuilder = AlertDialog.Builder(context,  R.style.CustomAlertDialog)
         val view = LayoutInflater.from(context).inflate(R.layout.date_timer_picker_popup_km_offer, null)
+        // the listeners below read the inflated view through this box
+        val viewRef = Ref.ObjectRef<View>()
+        viewRef.element = view
         alertBuilder.setView(view)
 
         // shared with the listeners below, the picker updates it
@@ -416,13 +431,13 @@ object Alert {
         //set listener to back button
         view.findViewById<View>(R.id.date_timer_picker_popup_km_offer_included)
             .findViewById<Button>(R.id.fare_view_km_offer_msg_back).setOnClickListener(
-            AlertDateTimePickerKmOROfferBackListener(callback, thes, alertDialog)
+            KmOROfferClickListener1(callback, thes, alertDialog)
         )
 
         //set listener to next button
         view.findViewById<View>(R.id.date_timer_picker_popup_km_offer_included)
             .findViewById<Button>(R.id.fare_view_km_offer_msg_submit).setOnClickListener(
-            AlertDateTimePickerKmOROfferSubmitListener(date, view, callback, thes, alertDialog)
+            KmOROfferClickListener2(date, viewRef, callback, thes, alertDialog)
         )
 
         //set default Kilometer option
@@ -440,17 +455,17 @@ object Alert {
             .findViewById<RadioGroup>(
             R.id.fare_view_km_offer_group
         ).setOnCheckedChangeListener(
-                AlertDateTimePickerKmOROfferGroupListener(thes, view, context)
+                KmOROfferCheckedChangeListener(thes, viewRef, context)
             )
 
         //Date and Time Listener
         view.findViewById<SingleDateAndTimePicker>(R.id.date_timer_picker_popup_km_offer_date_timer_picker)
         .apply {
             // The picker default is set before the change listener is added, so the initial value
-            // does not go through AlertDateTimePickerKmOROfferDateChangedListener.
+            // does not go through KmOROfferDateChangedListener.
             this.setDefaultDate(date.element)
             addOnDateChangedListener(
-                AlertDateTimePickerKmOROfferDateChangedListener(date)
+                KmOROfferDateChangedListener(date)
             )
         }
 
@@ -459,6 +474,9 @@ object Alert {
     fun alertDateTimePicker(context: Context, callback: ((Boolean, EditText?, String?, AlertDialog) -> Unit)) {
         val alertBuilder = AlertDialog.Builder(context, R.style.CustomAlertDialog)
         val view = LayoutInflater.from(context).inflate(R.layout.date_timer_picker_popup, null)
+        // the listeners below read the inflated view through this box
+        val viewRef = Ref.ObjectRef<View>()
+        viewRef.element = view
         alertBuilder.setView(view)
         // shared with the listeners below, the picker updates it
         val date = Ref.ObjectRef<Date>()
@@ -471,19 +489,19 @@ object Alert {
 
         //set listener to back button
         view.findViewById<Button>(R.id.date_time_picker_btn_back).setOnClickListener(
-            AlertDateTimePickerBackListener(alertDialog, callback)
+            DateTimePickerClickListener(alertDialog, callback)
         )
 
         //set listener to next button
         view.findViewById<Button>(R.id.date_time_picker_btn_submit).setOnClickListener(
-            AlertDateTimePickerSubmitListener(date, callback, view, alertDialog)
+            DateTimePickerConfirmClickListener(date, callback, viewRef, alertDialog)
         )
 
         //Date and Time Listener
         view.findViewById<SingleDateAndTimePicker>(R.id.date_timer_picker)
             .apply {
                 this.setDefaultDate(date.element)
-                addOnDateChangedListener(AlertDateTimePickerDateChangedListener(date))
+                addOnDateChangedListener(DateTimePickerDateChangedListener(date))
             }
     }
 
@@ -536,7 +554,7 @@ object Alert {
         // A locale outside those three gives -1, which leaves no language checked.
         val alertDialogBuilder = AlertDialog.Builder(context, R.style.CustomAlertDialog)
         alertDialogBuilder.setSingleChoiceItems(languages, selectedLang,
-            AlertShowChangeLanguageDialogListener(context, app_context, act))
+            AlertShowChangeLanguageListener(context, app_context, act))
         val title = DialogTitle(context)
         title.text = context.getString(R.string.Language)
         title.gravity = Gravity.CENTER
@@ -578,11 +596,11 @@ object Alert {
     }
 
     fun alertCloseApp(context: Context, msg: String, callback: () -> Unit) {
-        (context as Activity).runOnUiThread(AlertCloseAppRunnable(context, msg, callback))
+        (context as Activity).runOnUiThread(CloseAppRunnable(context, msg, callback))
     }
 
     fun alertCloseAppTryAgain(context: Context, title:String, callback: (Boolean) -> Unit) {
-        (context as Activity).runOnUiThread(AlertCloseAppTryAgainRunnable(context, title, callback))
+        (context as Activity).runOnUiThread(CloseAppTryAgainRunnable(context, title, callback))
     }
 
     /**

@@ -32,13 +32,13 @@ internal class TitleBtnAlertRunnable(val context:Context, val title:String, val 
             // A null arg skips handlerFunc1Arg even when that handler is set.
             if(handlerFunc1Arg != null && arg != null) {
 
-                handlerFunc1Arg(arg)
+                handlerFunc1Arg.invoke(arg)
             }
 
             // Independent of the one-argument handler, so both can fire on a single tap.
             if(handlerFunc0Arg != null){
 
-                handlerFunc0Arg()
+                handlerFunc0Arg.invoke()
             }
 
         }

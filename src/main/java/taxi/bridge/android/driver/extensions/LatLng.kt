@@ -30,7 +30,7 @@ fun LatLng.getClosestPointAndDistanceFrom(poly:List<GoogleLatLng>): Triple<LatLn
                 }
             }
             return Triple(
-                first = closestPoint.convertToMapboxLatLng(),
+                first = closestPoint!!.convertToMapboxLatLng(),
                 second = closestDistance,
                 third = index
             )

@@ -1,0 +1,14 @@
+// Views of layout alert_title_msg_two_btn used by views/AlertTitleMsgTwoBtnRunnable (written by
+// hand: no compiler plugin makes kotlinx.android.synthetic accessors for current Kotlin).
+package kotlinx.android.synthetic.main.alert_title_msg_two_btn.view
+
+import android.view.View
+import android.widget.Button
+import android.widget.TextView
+
+import io.gallafen.android.client.R
+
+val View.alert_title_msg_two_btn_title_tv: TextView get() = findViewById<TextView>(R.id.alert_title_msg_two_btn_title_tv)!!
+val View.alert_title_msg_two_btn_msg_tv: TextView get() = findViewById<TextView>(R.id.alert_title_msg_two_btn_msg_tv)!!
+val View.alert_title_msg_two_btn_btn_left: Button get() = findViewById<Button>(R.id.alert_title_msg_two_btn_btn_left)!!
+val View.alert_title_msg_two_btn_btn_right: Button get() = findViewById<Button>(R.id.alert_title_msg_two_btn_btn_right)!!
