@@ -3,6 +3,7 @@ package io.gallafen.android.client.activities
 import android.app.Application
 
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+import io.gallafen.android.client.utils.Utils
 
 import java.util.HashMap
 
@@ -10,6 +11,7 @@ class App : Application() {
 
     override fun onCreate() {
         super.onCreate()
+        Utils.init(this)
         val firebaseRemote=FirebaseRemoteConfig.getInstance()
 
         // These defaults apply until a fetched config is activated.

@@ -14,7 +14,7 @@ internal class MapPropertyReference(activity: MapsActivity) : MutablePropertyRef
     }
 
     override fun set(value: Any?) {
-        (receiver as MapsActivity).mMap = value as MapboxMap?
+        (receiver as MapsActivity).mMap = value as MapboxMap
     }
 
     override val name: String

@@ -152,7 +152,7 @@ class SplashScreenActivity : AppCompatActivity() {
                     finish()
                 }
                 .addOnFailureListener { e ->
-                    val dsc = getLocalizedDescription(e, this)
+                    val dsc = e.getLocalizedDescription(this)
                     Alert.alertTitleBtn(mContext, dsc, getString(R.string.OK))
                 }
     }
