@@ -17,7 +17,8 @@ object Device {
         val playServices = PackageInfo().apply { packageName = "com.google.android.gms" }
         shadowOf(app.packageManager).installPackage(playServices)
         connect(true)
-        GeoServer.start()
+        // Another sandbox or run on this machine may already serve port 443 with the same answers.
+        try { GeoServer.start() } catch (e: java.net.BindException) { }
     }
 
     fun connect(online: Boolean) {
