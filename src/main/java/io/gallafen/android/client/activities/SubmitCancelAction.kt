@@ -1,9 +1,9 @@
 package io.gallafen.android.client.activities
 
 /**
- * Cancels the ride with cancel()'s defaults.
+ * Cancels the ride and closes the app, as after the other close-app alerts.
  */
 internal class SubmitCancelAction(private val parent: SubmitButtonCallback) : () -> Unit {
     override fun invoke() =
-        parent.activity.cancel()
+        parent.activity.cancel(closeApp = true)
 }
