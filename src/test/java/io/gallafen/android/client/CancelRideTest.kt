@@ -2,17 +2,20 @@ package io.gallafen.android.client
 
 import android.Manifest
 import android.app.Dialog
+import android.content.Intent
+import android.content.pm.PackageManager
 import android.view.View
 import android.widget.TextView
 import com.google.android.play.core.appupdate.PlayStoreUpdates
 import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.database.DataSnapshot
+import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
+import com.google.firebase.database.ValueEventListener
 import io.gallafen.android.client.activities.MapsActivity
+import io.gallafen.android.client.globals.Globals
 import io.gallafen.android.client.models.Client
 import io.gallafen.android.client.models.Driver
-import android.content.Intent
-import android.content.pm.PackageManager
-import io.gallafen.android.client.globals.Globals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -36,6 +39,10 @@ internal object MapRun {
         FirebaseDatabase.reset()
         FirebaseAuth.reset()
         PlayStoreUpdates.reset()
+        // The map screen's shared state starts empty in a new process.
+        MapsActivity.animatingDriverMarker = null
+        MapsActivity.markerInit = null
+        MapsActivity.markerFinal = null
         Device.prepare()
     }
 
@@ -62,9 +69,9 @@ internal object MapRun {
     fun read(path: String): Any? {
         var value: Any? = null
         Device.idle(1)
-        db(path).addListenerForSingleValueEvent(object : com.google.firebase.database.ValueEventListener {
-            override fun onDataChange(snapshot: com.google.firebase.database.DataSnapshot) { value = snapshot.value }
-            override fun onCancelled(error: com.google.firebase.database.DatabaseError) {}
+        db(path).addListenerForSingleValueEvent(object : ValueEventListener {
+            override fun onDataChange(snapshot: DataSnapshot) { value = snapshot.value }
+            override fun onCancelled(error: DatabaseError) {}
         })
         Device.idle(1)
         return value

@@ -108,7 +108,8 @@ class DriverRulesTest {
     @Test
     fun offersSkipPastDriversThenNoOtherDrivers() {
         val fmt = SimpleDateFormat("dd.MM.yy HH:mm")
-        fun minutes(m: Int) = fmt.format(Calendar.getInstance().apply { add(Calendar.MINUTE, m) }.time)
+        val now = Calendar.getInstance().time.time
+        fun minutes(m: Int) = fmt.format(now + m * 60_000L)
         Ride.driver("p", Ride.abovyan, Ride.gyumri, minutes(-2), 500, Ride.YEREVAN, Ride.GYUMRI)
         Ride.driver("f", Ride.abovyan, Ride.gyumri, minutes(3), 1500, Ride.YEREVAN, Ride.GYUMRI)
         Ride.open(Ride.client(Ride.abovyan, Ride.gyumri, "sr", minutes(-1), 1000))
@@ -123,7 +124,7 @@ class DriverRulesTest {
     /** In one city a driver is near when both ends are within the near distance and he goes the same way. */
     @Test
     fun arrayMakersNearRule() {
-        val activity = Ride.open(Ride.client(Ride.abovyan, Ride.komitas, "taxi", "", 0, accepted = "canceled"))
+        val activity = Ride.open(Ride.client(Ride.abovyan, Ride.komitas, "taxi", "", 0, accepted = "canceled")) { true }
         activity.mMap.setCameraPosition(CameraPosition.Builder().target(MapboxLatLng(40.19, 44.51)).zoom(14.0).build())
         MapsActivity.address_i = Ride.YEREVAN.createAddressObj()
         MapsActivity.address_f = Ride.YEREVAN_2.createAddressObj()

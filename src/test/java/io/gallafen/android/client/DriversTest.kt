@@ -46,6 +46,7 @@ internal object Ride {
     val gyumri = LatLng(40.7894, 43.8475)
     val vanadzor = LatLng(40.8128, 44.4883)
     lateinit var uid: String
+    private lateinit var tomorrow: Calendar
 
     fun reset() {
         Device.prepare()
@@ -64,12 +65,12 @@ internal object Ride {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
             Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         uid = FirebaseAuth.getInstance().signInAnonymously().result!!.user!!.uid
+        tomorrow = Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, 1) }
     }
 
     /** Tomorrow at 10:00 plus the given minutes, in the apps' date form. */
     fun date(minutes: Int): String {
-        val c = Calendar.getInstance()
-        c.add(Calendar.DAY_OF_MONTH, 1)
+        val c = tomorrow.clone() as Calendar
         c.set(Calendar.HOUR_OF_DAY, 10)
         c.set(Calendar.MINUTE, minutes)
         return SimpleDateFormat("dd.MM.yy HH:mm").format(c.time)
@@ -91,15 +92,29 @@ internal object Ride {
         FirebaseDatabase.getInstance().getReference("/drivers/$id").setValue(this)
     }
 
-    /** Stores the client's record and opens the map screen as the app does for a signed-in user. */
-    fun open(client: Client): MapsActivity {
+    /** Stores the client's record and opens the map screen as the app does for a signed-in user, until it is ready. */
+    fun open(client: Client, ready: () -> Boolean = { Shared.currentClient.address_f.isNotEmpty() }): MapsActivity {
         FirebaseDatabase.getInstance().getReference("/clients/$uid").setValue(client)
         val activity = Robolectric.buildActivity(MapsActivity::class.java).setup().get()
-        run()
+        until(ready)
         return activity
     }
 
-    /** Runs the main looper, letting the clock and the geocoding server's answers go on. */
+    /**
+     * Runs the main looper until done. The clock goes on only once both addresses are known, since the
+     * geocoding server answers in real time while the app's wait for the addresses counts clock seconds.
+     */
+    fun until(done: () -> Boolean) {
+        var rounds = 0
+        while (!done() && rounds++ < 400) {
+            Device.idle(2)
+            if (MapsActivity.address_i != null && MapsActivity.address_f != null || rounds > 200)
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        }
+        run(2)
+    }
+
+    /** Runs the main looper, letting the clock go on. */
     fun run(seconds: Int = 6) {
         repeat(seconds * 2) {
             Device.idle(2)
@@ -107,6 +122,8 @@ internal object Ride {
         }
         Device.idle(2)
     }
+
+    fun offering() = ShadowDialog.getLatestDialog()?.let { it.isShowing && it.findViewById<View>(R.id.alert_accept_offer_next_tv) != null } == true
 
     fun db(path: String): Any? {
         var value: Any? = null
@@ -164,7 +181,7 @@ class DriversTest {
         Ride.driver("d4", Ride.abovyan, Ride.gyumri, Ride.date(0), 500, Ride.YEREVAN, Ride.GYUMRI, seats = "4 4")
         Ride.open(Ride.client(Ride.abovyan, Ride.gyumri, "sr", Ride.date(0), 1000))
 
-        println("DBG " + MapsActivity.uidDrivers.map { it.uid } + " " + Ride.offerText())
+        assertEquals(listOf("d2"), MapsActivity.uidDrivers.map { it.uid })
         assertEquals(Ride.str(R.string.Driver_starts_at_XXX_and_asks_YYY_dram, Ride.date(3), 1500), Ride.offerText())
         Ride.click(R.id.alert_accept_offer_next_next_btn)
         assertEquals(Ride.str(R.string.Driver_starts_at_XXX_and_asks_YYY_dram, Ride.date(8), 1200), Ride.offerText())
@@ -199,7 +216,7 @@ class DriversTest {
         Ride.click(R.id.alert_title_btn)
         Ride.tapMarkerAt(activity, LatLng(40.1777, 44.4526))
         Ride.tapMarkerAt(activity, LatLng(40.2080, 44.4440))
-        Ride.run()
+        Ride.until { Ride.offering() }
         assertEquals(Ride.str(R.string.Driver_starts_at_XXX_Ride_fare_will_be_YYY_dram, Ride.date(1), 1000), Ride.offerText())
         assertEquals(44.4526, Ride.db("/clients/${Ride.uid}/longitude_init"))
     }

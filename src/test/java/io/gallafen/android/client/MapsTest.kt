@@ -107,7 +107,7 @@ internal object MapScreen {
 
     fun dialog(): Dialog = ShadowDialog.getShownDialogs().last { it.isShowing }
     fun text(id: Int) = dialog().findViewById<TextView>(id).text.toString()
-    fun click(id: Int) { dialog().findViewById<View>(id).performClick(); Device.idle() }
+    fun click(id: Int) { dialog().findViewById<View>(id).performClick(); Device.idle(5) }
     fun type(id: Int, s: String) = dialog().findViewById<EditText>(id).setText(s)
     fun shown(a: MapsActivity, id: Int) = a.findViewById<View>(id).visibility == View.VISIBLE
     fun screenText(a: MapsActivity, id: Int) = a.findViewById<TextView>(id).text.toString()
@@ -245,6 +245,8 @@ class MapsTest {
     @Test
     fun myLocationButtonMovesCameraOrAlertsWithoutAFix() {
         val a = MapScreen.open(Client())
+        a.findViewById<View>(R.id.btn_search_cancel).performClick() // the search screen turns updates off
+        assertFalse(a.mMap.locationComponent.isLocationComponentEnabled)
         a.findViewById<View>(R.id.btn_curr_loc).performClick()
         Device.idle()
         assertEquals("Failed to get your location. Please make sure the GPS is turned on and try again", MapScreen.text(R.id.alert_title_tv))

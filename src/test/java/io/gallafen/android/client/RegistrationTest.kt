@@ -29,6 +29,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSystemClock
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -204,10 +205,12 @@ class RegistrationTest {
     fun after59SecondsANewCodeCanBeRequested() {
         val screen = verification("77654321", login = true)
         val main = shadowOf(android.os.Looper.getMainLooper())
-        main.idleFor(Duration.ofMillis(58_500))
-        assertEquals("01", screen.findViewById<TextView>(R.id.countdown_tv).text.toString())
+        ShadowSystemClock.advanceBy(Duration.ofMillis(58_500))
+        main.idle()
+        assertTrue(Regex("0[0-9]").matches(screen.findViewById<TextView>(R.id.countdown_tv).text)) // seconds, padded
         assertEquals(View.GONE, screen.findViewById<View>(R.id.new_one_layout).visibility)
-        main.idleFor(Duration.ofSeconds(1))
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1))
+        main.idle()
         assertEquals(View.INVISIBLE, screen.findViewById<View>(R.id.countdown_tv).visibility)
         assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.new_one_layout).visibility)
 

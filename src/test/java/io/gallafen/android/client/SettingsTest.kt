@@ -15,7 +15,6 @@ import io.gallafen.android.client.activities.App
 import io.gallafen.android.client.activities.MapsActivity
 import io.gallafen.android.client.globals.Globals
 import io.gallafen.android.client.models.Client
-import io.gallafen.android.client.views.DynamicView
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -44,7 +43,7 @@ class SettingsTest {
     }
 
     @After
-    fun tearDown() = ShadowMediaPlayer.resetStaticState()
+    fun tearDown() = FirebaseRemoteConfig.reset()
 
     private fun prefs(name: String) = RuntimeEnvironment.getApplication().getSharedPreferences(name, Context.MODE_PRIVATE)
 
@@ -71,8 +70,7 @@ class SettingsTest {
         assertNotSame(before, after)
         assertEquals("ru", prefs("local_variables").getString(Globals.MY_LANG, null))
         assertEquals("name_ru", after.mMap.style!!.mapLanguage)
-        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.SUBMIT), after.findViewById<Button>(R.id.btn_submit).text.toString())
-        println("RU: " + after.findViewById<Button>(R.id.btn_submit).text + " / " + after.getString(R.string.Settings))
+        assertEquals("ОТПРАВИТЬ", after.findViewById<Button>(R.id.btn_submit).text.toString())
     }
 
     @Test
@@ -81,6 +79,7 @@ class SettingsTest {
         FirebaseRemoteConfig.reset()
         FirebaseRemoteConfig.serverValues["supportPhone"] = "+37410555777"
         (RuntimeEnvironment.getApplication() as App).onCreate()
+        Device.idle()
         val activity = MapRun.open(Client(accepted = "canceled")).get()
 
         val volume = settings(activity, 1)
@@ -105,23 +104,27 @@ class SettingsTest {
 
     @Test
     fun howToUseGuide() {
-        val activity = MapRun.open(Client(accepted = "canceled")).get()
-        // A new taxi ride now: TAXI, then NOW.
-        MapRun.click(MapRun.dialog(), R.id.alert_two_btn_btn_left)
-        MapRun.click(MapRun.dialog(), R.id.alert_two_btn_btn_left)
+        val newTaxiRideNow = {
+            val activity = MapRun.open(Client(accepted = "canceled")).get()
+            MapRun.click(MapRun.dialog(), R.id.alert_two_btn_btn_left)
+            MapRun.click(MapRun.dialog(), R.id.alert_two_btn_btn_left)
+            activity
+        }
+        val activity = newTaxiRideNow()
         val overlay = activity.showHowToUseDV!!
         assertEquals(activity.findViewById<View>(R.id.activity_maps), overlay.parent)
-        val popup = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow
-        println("popup: " + popup + " " + (popup?.contentView as? TextView)?.text + " " + popup?.isShowing)
+        // A drag of the map shows the hint on the marker button.
         activity.mMap.onMoveListeners.forEach { it.onMoveEnd(MoveGestureDetector(activity, AndroidGesturesManager(activity))) }
         Device.idle()
-        val popup2 = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow
-        println("popup2: " + popup2 + " " + (popup2?.contentView as? TextView)?.text + " " + popup2?.isShowing)
+        val tooltip = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow
+        assertTrue(tooltip.isShowing)
+        assertEquals("Click here to confirm the START location", (tooltip.contentView as TextView).text.toString())
 
         overlay.findViewById<CheckBox>(R.id.custom_view_cb).performClick()
         overlay.findViewById<View>(R.id.custom_view_ok).performClick()
         assertNull(overlay.parent)
+        assertFalse(tooltip.isShowing)
         assertFalse(prefs("PREFS").getBoolean(Globals.KEY_SHOW_INFO_1, true))
-        println("after: " + popup?.isShowing + " " + popup2?.isShowing)
+        assertNull(newTaxiRideNow().showHowToUseDV)
     }
 }

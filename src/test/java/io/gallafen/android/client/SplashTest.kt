@@ -22,6 +22,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -69,6 +70,9 @@ class SplashTest {
         Device.prepare()
     }
 
+    @After
+    fun restoreLocale() = Locale.setDefault(Locale.US) // the app sets the JVM's default locale
+
     private fun launch() = Robolectric.buildActivity(SplashScreenActivity::class.java).setup().also { Device.idle() }
 
     @Test
@@ -83,7 +87,7 @@ class SplashTest {
         splash.findViewById<Button>(R.id.have_account).performClick()
         assertEquals(LoginActivity::class.java.name, shadowOf(splash).nextStartedActivity.component!!.className)
         splash.findViewById<Button>(R.id.lang).performClick()
-        assertTrue((showingDialog() as AlertDialog).listView.count == 3)
+        assertEquals(3, (showingDialog() as AlertDialog).listView.count)
     }
 
     @Test
@@ -149,7 +153,6 @@ class SplashTest {
         assertEquals("ru", app.getSharedPreferences("local_variables", 0).getString(Globals.MY_LANG, null))
         assertEquals("РЕГИСТРАЦИЯ", controller.get().findViewById<Button>(R.id.register).text.toString())
         assertEquals("ru", app.resources.configuration.locale.language)
-        Locale.setDefault(Locale.US)
     }
 
     @Test
@@ -164,7 +167,6 @@ class SplashTest {
         assertEquals("en", SHARED_PREFERENCES.getLocale(app))
         // the splash applies the stored choice over the device language
         assertEquals("REGISTER", launch().get().findViewById<Button>(R.id.register).text.toString())
-        Locale.setDefault(Locale.US)
     }
 
     @Test
@@ -181,7 +183,8 @@ class SplashTest {
         assertFalse(with(NetworkCapabilities.TRANSPORT_ETHERNET))
         assertFalse(with(null))
         assertFalse(Network.isNetworkConnected(null))
-        shadowOf(cm).setActiveNetworkInfo(null)
+        with(NetworkCapabilities.TRANSPORT_WIFI)
+        shadowOf(cm).setActiveNetworkInfo(null) // no active network
         assertFalse(Network.isNetworkConnected(app))
     }
 }

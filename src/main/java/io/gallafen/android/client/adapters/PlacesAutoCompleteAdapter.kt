@@ -75,8 +75,10 @@ class PlacesAutoCompleteAdapter(private val mContext: Context) :
             .setQuery(query)
             .build()
         return try {
-            Tasks.await(placesClient.findAutocompletePredictions(request), 60, TimeUnit.SECONDS)
-                .autocompletePredictions
+            val task = placesClient.findAutocompletePredictions(request)
+            // A finished task needs no wait (Tasks.await refuses the main thread, where a host may filter).
+            if (!task.isComplete) Tasks.await(task, 60, TimeUnit.SECONDS)
+            task.result!!.autocompletePredictions
         } catch (e: Exception) {
             e.printStackTrace()
             ArrayList()
