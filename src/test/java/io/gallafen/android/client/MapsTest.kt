@@ -80,7 +80,8 @@ internal object MapScreen {
         for (p in points) {
             a.mMap.setCameraPosition(CameraPosition.Builder().target(p).build())
             a.findViewById<View>(R.id.btn_marker).performClick()
-            waitFor { a.findViewById<View>(R.id.btn_marker).visibility == View.VISIBLE || MapsActivity.address_f != null }
+            val shown = if (MapsActivity.address_i == null) R.id.init_addr else R.id.final_addr
+            waitFor { screenText(a, shown).isNotEmpty() }
         }
         tick()
     }
