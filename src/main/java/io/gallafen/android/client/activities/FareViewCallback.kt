@@ -9,13 +9,13 @@ import io.gallafen.android.client.R
  * selection.
  */
 class FareViewCallback(val parent: StartCallback) :
-    (Boolean, EditText?, Boolean, AlertDialog) -> Unit {
-    override fun invoke(isSubmit: Boolean, txtFare: EditText?, hasAirPort: Boolean, dialog: AlertDialog) {
+    (Boolean, EditText, Boolean, AlertDialog) -> Unit {
+    override fun invoke(isSubmit: Boolean, txtFare: EditText, hasAirPort: Boolean, dialog: AlertDialog) {
         if (isSubmit) {
             // Submit passes an empty string, null and false for the remaining arguments.
             parent.activity.handleFareSubmitButton(
                 "",
-                txtFare!!,
+                txtFare,
                 hasAirPort,
                 dialog,
                 null,

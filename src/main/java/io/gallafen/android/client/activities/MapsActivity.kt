@@ -215,8 +215,9 @@ class MapsActivity : AppCompatActivity(), PermissionsListener, OnMapReadyCallbac
     var withinTimeInterval: Long = 0
     val TIME_INTERVAL_STEP: Long = 60 * 1000 * 5 // 5 min
 
+    // On until FetchCurrentUserCallback finds a client that did not order a taxi.
     var inTaxiMode = true
-    var inNormalMode = true
+    var inNormalMode = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

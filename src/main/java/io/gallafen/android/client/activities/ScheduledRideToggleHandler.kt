@@ -4,22 +4,22 @@ import io.gallafen.android.client.shared.Shared
 
 class ScheduledRideToggleHandler(
     val activity: MapsActivity
-) : Function5<Boolean, Boolean, String?, String?, android.support.v7.app.AlertDialog, Unit> {
+) : Function5<Boolean, Boolean, String, String, android.support.v7.app.AlertDialog, Unit> {
     override fun invoke(
         isScheduledRide: Boolean,
         isCancel: Boolean,
-        date: String?,
-        fare: String?,
+        date: String,
+        fare: String,
         dialog: android.support.v7.app.AlertDialog
     ) {
         if (isScheduledRide) {
             if (!isCancel) {
                 // The fare is checked first; date and cost are stored only if it passes.
-                activity.checkFare(fare!!, ScheduledRideFareCallback(dialog, date!!, fare))
+                activity.checkFare(fare, ScheduledRideFareCallback(dialog, date, fare))
             } else {
                 // Cancelling still keeps the chosen date, but cost resets to 0.
                 dialog.dismiss()
-                Shared.currentClient.date = date!!
+                Shared.currentClient.date = date
                 Shared.currentClient.cost = 0
             }
         } else {

@@ -5,13 +5,13 @@ import android.widget.RelativeLayout
 import io.gallafen.android.client.R
 import io.gallafen.android.client.shared.Shared
 
-class StartFareCallback(val owner: StartCallback) : (Boolean, Boolean, String?, AlertDialog) -> Unit {
-    override fun invoke(isFareOk: Boolean, isCheckFare: Boolean, fare: String?, dialog: AlertDialog) {
+class StartFareCallback(val owner: StartCallback) : (Boolean, Boolean, String, AlertDialog) -> Unit {
+    override fun invoke(isFareOk: Boolean, isCheckFare: Boolean, fare: String, dialog: AlertDialog) {
         if (isFareOk) {
             // An unchecked fare must pass checkFare before the cost is set and the ride is
             // submitted; otherwise the dialog stays open.
             if (!isCheckFare) {
-                owner.activity.checkFare(fare!!, {
+                owner.activity.checkFare(fare, {
                     if (it) {
                         dialog.dismiss()
                         // fare must hold an integer string here, or toInt throws.

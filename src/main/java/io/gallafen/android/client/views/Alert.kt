@@ -280,7 +280,7 @@ object Alert {
      * The callback receives the dialog itself, so closing it is left to whoever handles the
      * callback.
      */
-    fun alertFareView(context: Context, callback: ((Boolean, EditText?, Boolean, AlertDialog) -> Unit)) {
+    fun alertFareView(context: Context, callback: ((Boolean, EditText, Boolean, AlertDialog) -> Unit)) {
         // shared with the listeners below, the CheckBox toggles it
         val thes = Ref.BooleanRef()
         // This stays false until the "only me" CheckBox is clicked.
@@ -323,7 +323,7 @@ object Alert {
     }
 
     fun alertFareViewKmOROffer(context: Context,
-                               callback: ((Boolean, Boolean, String?, AlertDialog) -> Unit)
+                               callback: ((Boolean, Boolean, String, AlertDialog) -> Unit)
                             ) {
         // shared with the listeners below, the radio group updates it
         val thes = Ref.BooleanRef()
@@ -376,7 +376,7 @@ object Alert {
     /**
      * date is not shown in the dialog. It is handed unchanged to the submit listener.
      */
-    fun alertOffer(context: Context, title: String, date: String, callback: ((Boolean, String?, EditText?, AlertDialog) -> Unit)) {
+    fun alertOffer(context: Context, title: String, date: String, callback: ((Boolean, String, EditText, AlertDialog) -> Unit)) {
         val alertBuilder = AlertDialog.Builder(context,  R.style.CustomAlertDialog)
         val view = LayoutInflater.from(context).inflate(R.layout.alert_offer, null)
         // the listeners below read the inflated view through this box
@@ -408,7 +408,7 @@ object Alert {
         )
     }
 
-    fun alertDateTimePickerKmOROffer(context: Context, callback: ((Boolean, Boolean, String?, String?, AlertDialog) -> Unit)) {
+    fun alertDateTimePickerKmOROffer(context: Context, callback: ((Boolean, Boolean, String, String, AlertDialog) -> Unit)) {
         val alertBuilder = AlertDialog.Builder(context,  R.style.CustomAlertDialog)
         val view = LayoutInflater.from(context).inflate(R.layout.date_timer_picker_popup_km_offer, null)
         // the listeners below read the inflated view through this box

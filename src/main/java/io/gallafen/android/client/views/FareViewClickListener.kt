@@ -9,7 +9,7 @@ import io.gallafen.android.client.R
 import kotlin.jvm.internal.Ref
 
 internal class FareViewClickListener(val callback: (cancel: Boolean,
-                                                    fare: EditText?,
+                                                    fare: EditText,
                                                     onlyMe: Boolean,
                                                     dialog: AlertDialog) -> Unit,
                                      val viewRef: Ref.ObjectRef<View>,

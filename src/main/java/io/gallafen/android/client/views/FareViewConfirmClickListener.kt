@@ -11,7 +11,7 @@ import kotlin.jvm.internal.Ref
 /**
  * Reads both refs at click time, so later changes to the view or flag are seen.
  */
-internal class FareViewConfirmClickListener(val callback:(Boolean,EditText?,Boolean,AlertDialog) -> Unit, val viewRef:Ref.ObjectRef<View>, val onlyMeIsChecked:Ref.BooleanRef,val dialog:AlertDialog) :View.OnClickListener {
+internal class FareViewConfirmClickListener(val callback:(Boolean,EditText,Boolean,AlertDialog) -> Unit, val viewRef:Ref.ObjectRef<View>, val onlyMeIsChecked:Ref.BooleanRef,val dialog:AlertDialog) :View.OnClickListener {
 
     override fun onClick(p0: View?) {
 

@@ -7,8 +7,8 @@ import kotlin.jvm.internal.Ref
 
 internal class KmOROfferClickListener1(private val callback: (ok: Boolean,
                                                               isKmRide: Boolean,
-                                                              dateTime: String?,
-                                                              minFare: String?,
+                                                              dateTime: String,
+                                                              minFare: String,
                                                               dialog: AlertDialog) -> Unit,
                                        private val kilometerIsSelected: Ref.BooleanRef,
                                        val dialog: AlertDialog) : View.OnClickListener {

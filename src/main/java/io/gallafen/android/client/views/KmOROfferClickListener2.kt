@@ -15,8 +15,8 @@ internal class KmOROfferClickListener2(private val customDate: Ref.ObjectRef<Dat
                                        val viewRef: Ref.ObjectRef<View>,
                                        private val callback: (isOK: Boolean,
                                                               isKmRide: Boolean,
-                                                              dateTime: String?,
-                                                              minFare: String?,
+                                                              dateTime: String,
+                                                              minFare: String,
                                                               dialog: AlertDialog) -> Unit,
                                        private val kilometerIsSelected: Ref.BooleanRef,
                                        val dialog: AlertDialog) : View.OnClickListener {

@@ -8,7 +8,7 @@ import io.gallafen.android.client.R
 
 import kotlin.jvm.internal.Ref
 
-internal class KmOfferFareConfirmClickListener(val viewRef:Ref.ObjectRef<View>, val callback:(Boolean,Boolean,String?,AlertDialog) -> Unit, val kilometerIsSelected:Ref.BooleanRef, val dialog:AlertDialog) : View.OnClickListener {
+internal class KmOfferFareConfirmClickListener(val viewRef:Ref.ObjectRef<View>, val callback:(Boolean,Boolean,String,AlertDialog) -> Unit, val kilometerIsSelected:Ref.BooleanRef, val dialog:AlertDialog) : View.OnClickListener {
 
     override fun onClick(p0: View?) {
 

@@ -11,7 +11,7 @@ import kotlin.jvm.internal.Ref
 /**
  * date is fixed at construction and passed unchanged when the user accepts.
  */
-internal class OfferAcceptClickListener(val callback:(Boolean,String?,EditText?,AlertDialog) -> Unit, val date:String, val viewRef:Ref.ObjectRef<View>, val dialog:AlertDialog):View.OnClickListener {
+internal class OfferAcceptClickListener(val callback:(Boolean,String,EditText,AlertDialog) -> Unit, val date:String, val viewRef:Ref.ObjectRef<View>, val dialog:AlertDialog):View.OnClickListener {
 
     override fun onClick(p0: View?) {
         // true marks accept; the EditText is passed, not its current text.

@@ -8,7 +8,7 @@ import io.gallafen.android.client.R
 
 import kotlin.jvm.internal.Ref
 
-internal class OfferDeclineClickListener(val callback:(Boolean,String?,EditText?,AlertDialog) -> Unit,val viewRef:Ref.ObjectRef<View>, val dialog:AlertDialog):View.OnClickListener {
+internal class OfferDeclineClickListener(val callback:(Boolean,String,EditText,AlertDialog) -> Unit,val viewRef:Ref.ObjectRef<View>, val dialog:AlertDialog):View.OnClickListener {
 
     override fun onClick(p0: View?) {
         // Reports false with an empty date, and passes the EditText itself rather than its text.
