@@ -55,10 +55,6 @@ public class SingleDateAndTimePicker extends LinearLayout {
         listeners.add(listener);
     }
 
-    public Date getDate() {
-        return date;
-    }
-
     public void selectDate(Calendar calendar) {
         date = calendar.getTime();
         String displayed = displayFormat.format(date);

@@ -37,9 +37,6 @@ class Transaction {
     companion object {
         @JvmStatic
         fun success(resultData: MutableData) = Result(true, resultData)
-
-        @JvmStatic
-        fun abort() = Result(false, null)
     }
 }
 

@@ -39,8 +39,6 @@ interface ChildEventListener {
 }
 
 class DatabaseError private constructor(val code: Int, val message: String) {
-    fun toException() = DatabaseException("Firebase Database error: $message")
-
     companion object {
         const val USER_CODE_EXCEPTION = -11
 

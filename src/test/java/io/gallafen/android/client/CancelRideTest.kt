@@ -6,7 +6,6 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.view.View
 import android.widget.TextView
-import com.google.android.play.core.appupdate.PlayStoreUpdates
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
@@ -35,16 +34,7 @@ import org.robolectric.shadows.ShadowDialog
 internal object MapRun {
     const val DRIVER = "driver1"
 
-    fun reset() {
-        FirebaseDatabase.reset()
-        FirebaseAuth.reset()
-        PlayStoreUpdates.reset()
-        // The map screen's shared state starts empty in a new process.
-        MapsActivity.animatingDriverMarker = null
-        MapsActivity.markerInit = null
-        MapsActivity.markerFinal = null
-        Device.prepare()
-    }
+    fun reset() = Device.newProcess()
 
     fun driver(seats: String = "4 2", fare: String = "00:00:0 1500") = Driver().apply {
         first_name = "Aram"; last_name = "Petrosyan"; phone = "+37491123456"; car_mark = "Opel"

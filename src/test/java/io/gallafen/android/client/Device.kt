@@ -5,7 +5,15 @@ import android.content.pm.PackageInfo
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
+import com.google.android.play.core.appupdate.PlayStoreUpdates
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.database.FirebaseDatabase
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import geoserver.GeoServer
+import io.gallafen.android.client.activities.MapsActivity
+import io.gallafen.android.client.models.Client
+import io.gallafen.android.client.network.Network
+import io.gallafen.android.client.shared.Shared
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
@@ -19,6 +27,24 @@ object Device {
         connect(true)
         // Another sandbox or run on this machine may already serve port 443 with the same answers.
         try { GeoServer.start() } catch (e: java.net.BindException) { }
+    }
+
+    /** As in a new process: the servers' stand-ins emptied and the app's shared state back to its start. */
+    fun newProcess() {
+        FirebaseDatabase.reset()
+        FirebaseAuth.reset()
+        FirebaseRemoteConfig.reset()
+        PlayStoreUpdates.reset()
+        MapsActivity.address_i = null
+        MapsActivity.address_f = null
+        MapsActivity.markerInit = null
+        MapsActivity.markerFinal = null
+        MapsActivity.animatingDriverMarker = null
+        MapsActivity.uidDrivers.clear()
+        MapsActivity.settingsFromDB = HashMap()
+        Shared.currentClient = Client()
+        Network.invoke_pls_spec_village_counter_alert = true
+        prepare()
     }
 
     fun connect(online: Boolean) {

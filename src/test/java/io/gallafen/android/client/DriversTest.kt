@@ -9,13 +9,11 @@ import android.widget.TextView
 import com.google.android.gms.maps.model.LatLng
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.FirebaseDatabase
-import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.google.maps.android.PolyUtil
 import io.gallafen.android.client.activities.App
 import io.gallafen.android.client.activities.MapsActivity
 import io.gallafen.android.client.models.Client
 import io.gallafen.android.client.models.Driver
-import io.gallafen.android.client.network.Network
 import io.gallafen.android.client.shared.Shared
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -49,19 +47,8 @@ internal object Ride {
     private lateinit var tomorrow: Calendar
 
     fun reset() {
-        Device.prepare()
-        FirebaseDatabase.reset()
-        FirebaseAuth.reset()
-        FirebaseRemoteConfig.reset()
+        Device.newProcess()
         (RuntimeEnvironment.getApplication() as App).onCreate()
-        MapsActivity.address_i = null
-        MapsActivity.address_f = null
-        MapsActivity.markerInit = null
-        MapsActivity.markerFinal = null
-        MapsActivity.animatingDriverMarker = null
-        MapsActivity.uidDrivers.clear()
-        Shared.currentClient = Client()
-        Network.invoke_pls_spec_village_counter_alert = true
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
             Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         uid = FirebaseAuth.getInstance().signInAnonymously().result!!.user!!.uid

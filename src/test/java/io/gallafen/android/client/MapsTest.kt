@@ -15,7 +15,6 @@ import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
-import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.mapbox.mapboxsdk.camera.CameraPosition
 import com.mapbox.mapboxsdk.geometry.LatLng
 import com.mapbox.mapboxsdk.location.modes.CameraMode
@@ -23,7 +22,6 @@ import io.gallafen.android.client.activities.MapsActivity
 import io.gallafen.android.client.globals.Globals
 import io.gallafen.android.client.models.Client
 import io.gallafen.android.client.models.Driver
-import io.gallafen.android.client.network.Network
 import io.gallafen.android.client.shared.Shared
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -46,21 +44,7 @@ internal object MapScreen {
     const val ABOVYAN = "house_number:1@road:Abovyan Street@city:Yerevan"
     const val KOMITAS = "house_number:48@road:Komitas Avenue@city:Yerevan"
 
-    fun reset() {
-        FirebaseDatabase.reset()
-        FirebaseAuth.reset()
-        FirebaseRemoteConfig.reset()
-        Device.prepare()
-        MapsActivity.address_i = null
-        MapsActivity.address_f = null
-        MapsActivity.markerInit = null
-        MapsActivity.markerFinal = null
-        MapsActivity.animatingDriverMarker = null
-        MapsActivity.uidDrivers.clear()
-        MapsActivity.settingsFromDB = HashMap()
-        Shared.currentClient = Client()
-        Network.invoke_pls_spec_village_counter_alert = true
-    }
+    fun reset() = Device.newProcess()
 
     fun open(client: Client, grant: Boolean = true): MapsActivity {
         val uid = FirebaseAuth.getInstance().signInAnonymously().result!!.user!!.uid

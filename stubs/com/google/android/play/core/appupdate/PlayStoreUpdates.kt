@@ -52,12 +52,6 @@ object PlayStoreUpdates {
     fun downloadCompletes() = changeInstallStatus(InstallStatus.DOWNLOADED)
 
     @JvmStatic
-    fun installCompletes() {
-        changeInstallStatus(InstallStatus.INSTALLED)
-        updateAvailability = UpdateAvailability.UPDATE_NOT_AVAILABLE
-    }
-
-    @JvmStatic
     fun changeInstallStatus(status: Int) {
         installStatus = status
         for (listener in ArrayList(listeners)) {

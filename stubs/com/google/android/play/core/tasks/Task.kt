@@ -8,8 +8,6 @@ class Task<ResultT> internal constructor(private val result: ResultT?) {
 
     fun isSuccessful(): Boolean = true
 
-    fun getResult(): ResultT? = result
-
     fun addOnSuccessListener(listener: OnSuccessListener<in ResultT>): Task<ResultT> {
         listener.onSuccess(result)
         return this

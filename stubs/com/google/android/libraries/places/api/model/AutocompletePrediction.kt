@@ -9,10 +9,6 @@ class AutocompletePrediction(val placeId: String,
                              private val primaryText: String,
                              private val secondaryText: String) {
 
-    fun getPrimaryText(style: CharacterStyle?): SpannableString = SpannableString(primaryText)
-
-    fun getSecondaryText(style: CharacterStyle?): SpannableString = SpannableString(secondaryText)
-
     fun getFullText(style: CharacterStyle?): SpannableString =
         SpannableString(if (secondaryText.isEmpty()) primaryText else "$primaryText, $secondaryText")
 }
