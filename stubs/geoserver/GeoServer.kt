@@ -8,6 +8,8 @@
 package geoserver
 
 import com.google.gson.Gson
+import com.mapbox.geojson.Point
+import com.mapbox.geojson.utils.PolylineUtils
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
@@ -209,8 +211,8 @@ object GeoServer {
         }
         val geometry: Any = when (params["geometries"] ?: "polyline") {
             "geojson" -> mapOf("type" to "LineString", "coordinates" to points.map { listOf(it[0], it[1]) })
-            "polyline6" -> encodePolyline(points, 6)
-            else -> encodePolyline(points, 5)
+            "polyline6" -> PolylineUtils.encode(points.map { Point.fromLngLat(it[0], it[1]) }, 6)
+            else -> PolylineUtils.encode(points.map { Point.fromLngLat(it[0], it[1]) }, 5)
         }
         val route = mapOf("geometry" to geometry, "distance" to round1(distance), "duration" to round1(distance / speed),
             "weight" to round1(distance / speed), "weight_name" to "routability", "legs" to legs)
@@ -224,31 +226,5 @@ object GeoServer {
     private fun roadNear(lonLat: DoubleArray): String {
         val (place, km) = nearest(lonLat[1], lonLat[0])
         return if (km <= NEAR_KM) place.road else ""
-    }
-
-    /** Google's encoded polyline format, latitude first, at 10^precision. */
-    private fun encodePolyline(points: List<DoubleArray>, precision: Int): String {
-        val factor = Math.pow(10.0, precision.toDouble())
-        val out = StringBuilder()
-        var lastLat = 0L
-        var lastLon = 0L
-        for (point in points) {
-            val lat = Math.round(point[1] * factor)
-            val lon = Math.round(point[0] * factor)
-            encodeValue(lat - lastLat, out)
-            encodeValue(lon - lastLon, out)
-            lastLat = lat
-            lastLon = lon
-        }
-        return out.toString()
-    }
-
-    private fun encodeValue(value: Long, out: StringBuilder) {
-        var v = if (value < 0) (value shl 1).inv() else value shl 1
-        while (v >= 0x20) {
-            out.append(((0x20 or (v and 0x1f).toInt()) + 63).toChar())
-            v = v shr 5
-        }
-        out.append((v + 63).toInt().toChar())
     }
 }
