@@ -14,6 +14,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class AcceptDriverTest {
@@ -84,6 +85,18 @@ class AcceptDriverTest {
         assertEquals(" 1 - 2 ${Ride.str(R.string.min)}", activity.findViewById<TextView>(R.id.driver_info_time).text.toString())
         activity.findViewById<View>(R.id.btn_driver_location).performClick()
         assertEquals(40.1777, activity.mMap.cameraPosition.target.latitude, 1e-9)
+    }
+
+    /** Only the living map screen answers a driver: a recreated screen's listeners are gone with it. */
+    @Test
+    fun recreatedScreenAnswersDriverOnce() {
+        Ride.driver("d1", Ride.abovyan, LatLng(0.001, 0.001), "", 0, "", "", at = LatLng(40.1962, 44.5126))
+        Ride.open(Ride.client(Ride.abovyan, Ride.komitas, "taxi", "", 0, addrI = Ride.YEREVAN, addrF = Ride.YEREVAN_2)).recreate()
+        Ride.run()
+        write("/clients/${Ride.uid}", "driver" to "d1", "accepted" to "true")
+
+        val driverInfo = ShadowDialog.getShownDialogs().filter { it.isShowing && Ride.texts(it.window!!.decorView).contains(Ride.str(R.string.CALL)) }
+        assertEquals(1, driverInfo.size)
     }
 
     /** The driver's "denied" offers offer again / next / accept; an answer naming a missing driver is code 215. */

@@ -113,6 +113,9 @@ class SettingsTest {
         val activity = newTaxiRideNow()
         val overlay = activity.showHowToUseDV!!
         assertEquals(activity.findViewById<View>(R.id.activity_maps), overlay.parent)
+        Device.idle()
+        val firstHint = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow
+        assertEquals(activity.getString(R.string.Move_map_to_START_location), (firstHint.contentView as TextView).text.toString())
         // A drag of the map shows the hint on the marker button.
         activity.mMap.onMoveListeners.forEach { it.onMoveEnd(MoveGestureDetector(activity, AndroidGesturesManager(activity))) }
         Device.idle()

@@ -270,7 +270,7 @@ class MapsActivity : AppCompatActivity(), PermissionsListener, OnMapReadyCallbac
         showHowToUseDV = Alert.alertShowHowToUse(mContext, findViewById(R.id.activity_maps))
         showHowToUseDV?.setOnOkClickListener(this)
         onMapMoveTooltip = showTooltip(
-            findViewById(R.id.btn_submit), Gravity.TOP,
+            findViewById(R.id.btn_null), Gravity.TOP,
             getString(R.string.Move_map_to_START_location)
         )
     }
@@ -1246,9 +1246,6 @@ class MapsActivity : AppCompatActivity(), PermissionsListener, OnMapReadyCallbac
                 driversToAccept.addAll(this)
                 // remove from search list
                 inSameModeDrivers.removeDrivers(this)
-
-                // This requires inSameTimeIntervalDrivers to have been assigned by
-                // searchForSameWaySameCitySCH first, or this lateinit access throws.
                 inSameTimeIntervalDrivers.removeDrivers(this)
             }
 
@@ -2058,6 +2055,8 @@ class MapsActivity : AppCompatActivity(), PermissionsListener, OnMapReadyCallbac
         if(mSymbolManagerShared != null)
             mSymbolManagerShared?.onDestroy()
         mMapView.onDestroy()
+        Listeners.removeListnerForDriverAccptedORDenied()
+        Listeners.removeListenerForPushes()
     }
 
     override fun onSaveInstanceState(outState: Bundle?) {
