@@ -37,6 +37,9 @@ class Transaction {
     companion object {
         @JvmStatic
         fun success(resultData: MutableData) = Result(true, resultData)
+
+        @JvmStatic
+        fun abort() = Result(false, null)
     }
 }
 

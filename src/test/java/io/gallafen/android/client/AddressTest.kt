@@ -1,6 +1,7 @@
 package io.gallafen.android.client
 
 import android.app.Activity
+import android.os.Looper
 import com.mapbox.mapboxsdk.geometry.LatLng
 import io.gallafen.android.client.activities.MapsActivity
 import io.gallafen.android.client.extensions.createAddressObj
@@ -16,6 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class AddressTest {
@@ -85,6 +87,21 @@ class AddressTest {
         val (none, message) = geocode(39.70, 44.90)
         assertNull(none)
         assertEquals("Please specify a city or village as the initial and final locations", message)
+    }
+
+    /** An answer still on its way when the lookup is cancelled, Google's fallback included, is dropped. */
+    @Test
+    fun cancelledReverseGeocodingAnswersNothing() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val main = shadowOf(Looper.getMainLooper())
+        main.idle()
+        var answered = false
+        val lookup = ReverseGeo(LatLng(39.8783, 44.5761))
+        lookup.fetchAddressObj(activity) { _, _ -> answered = true }
+        repeat(400) { if (main.isIdle) Thread.sleep(20) } // until the answer is posted
+        lookup.cancel()
+        Device.idle()
+        assertFalse(answered)
     }
 
     @Test

@@ -6,7 +6,13 @@ import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
+import com.google.maps.android.PolyUtil
+import com.mapbox.geojson.Polygon
 import com.mapbox.mapboxsdk.camera.CameraPosition
+import com.mapbox.mapboxsdk.maps.Style
+import com.mapbox.mapboxsdk.style.sources.GeoJsonSource
+import com.vividsolutions.jts.geom.Coordinate
+import com.vividsolutions.jts.geom.GeometryFactory
 import io.gallafen.android.client.activities.MapsActivity
 import io.gallafen.android.client.extensions.createAddressObj
 import io.gallafen.android.client.extensions.filterDriversInSRMode
@@ -18,6 +24,8 @@ import io.gallafen.android.client.models.Marker
 import io.gallafen.android.client.models.UidDriver
 import io.gallafen.android.client.shared.Shared
 import io.gallafen.android.client.utils.ArrayMakers
+import io.gallafen.android.client.utils.RouteBKP
+import io.gallafen.android.client.utils.RouteDraft
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -88,7 +96,8 @@ class DriverRulesTest {
         assertEquals(context.getString(R.string.Failed_to_accept_the_driver_Please_try_again_code_XXX, 265), accept("canceled", 80, false))
         assertEquals(1, Shared.currentClient.cost)
         assertEquals(context.getString(R.string.Failed_to_accept_the_driver_Please_try_again_code_XXX, 266), accept(null, 80, false))
-        assertEquals("none", accept("true", 80, false))
+        assertEquals(context.getString(R.string.Failed_to_accept_the_driver_Please_try_again_code_XXX, 265), accept("true", 80, false))
+        assertEquals(1, Shared.currentClient.cost)
     }
 
     @Test
@@ -119,6 +128,20 @@ class DriverRulesTest {
         assertTrue(Ride.shown().startsWith(Ride.str(R.string.There_are_no_other_drivers)))
         Ride.click(R.id.alert_three_btn_btn_0)
         assertEquals(Ride.str(R.string.Driver_starts_at_XXX_and_asks_YYY_dram, minutes(3), 1500), Ride.offerText())
+    }
+
+    /** The outline around a route keeps to its sides, the area is as thick as asked, and a drawn ring fills. */
+    @Test
+    fun thickRouteShapes() {
+        val east = PolyUtil.encode(listOf(LatLng(40.18, 44.50), LatLng(40.18, 44.52), LatLng(40.18, 44.54)))
+        val outline = RouteBKP().generateThickRoute(east, 500.0)
+        assertTrue(GeometryFactory().createLinearRing(outline.map { Coordinate(it.longitude, it.latitude) }.toTypedArray()).isSimple)
+        fun height(meters: Double) = RouteDraft().generateThickRoute(east, meters)!!.coordinates()[0].map { it.latitude() }
+            .let { it.maxOrNull()!! - it.minOrNull()!! }
+        assertEquals(2 * height(100.0), height(200.0), 1e-6)
+        val style = Style("test").apply { isFullyLoaded = true }
+        assertTrue(RouteDraft.getInstance(context, style, 1f).drawThick(outline))
+        assertTrue((style.getSource("thick-route-source-id") as GeoJsonSource).features[0].geometry() is Polygon)
     }
 
     /** In one city a driver is near when both ends are within the near distance and he goes the same way. */

@@ -23,6 +23,7 @@ import io.gallafen.android.client.globals.Globals
 import io.gallafen.android.client.models.Client
 import io.gallafen.android.client.models.Driver
 import io.gallafen.android.client.shared.Shared
+import io.gallafen.android.client.views.Indicator
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -105,6 +106,16 @@ class MapsTest {
 
     @Before
     fun setUp() = MapScreen.reset()
+
+    /** The loading indicator: a second show replaces the first, so dismiss leaves none on screen. */
+    @Test
+    fun loadingIndicatorDismissesEveryShow() {
+        val activity = Robolectric.buildActivity(android.app.Activity::class.java).setup().get()
+        Indicator.show(activity)
+        Indicator.show(activity)
+        Indicator.dismiss()
+        assertTrue(ShadowDialog.getShownDialogs().none { it.isShowing })
+    }
 
     @Test
     fun mapStartsWithStyleAndLocationThenOffersANewRide() {

@@ -38,6 +38,10 @@ class PushTest {
         val fromData = posted().single()
         assertEquals(listOf("The driver is in place", "The ride has started"), fromData.texts())
         assertEquals(MapsActivity::class.java.name, shadowOf(fromData.contentIntent).savedIntent.component!!.className)
+        val sound = app.getSystemService(NotificationManager::class.java).getNotificationChannel(MyFirebaseInstanceService.NOTIFICATION_CHANNEL_ID).sound
+        assertEquals("notification", app.resources.getResourceEntryName(sound.lastPathSegment!!.toInt()))
+        deliver("title" to "notification__driver_is_in_the_place", "postid" to "p2")
+        assertEquals("p2", shadowOf(posted().single().contentIntent).savedIntent.getStringExtra("postid"))
 
         deliver("gcm.notification.title" to "Taxi", "gcm.notification.body" to "Your driver is near")
         assertEquals(listOf("new event 01", "Your driver is near"), posted().single().texts())

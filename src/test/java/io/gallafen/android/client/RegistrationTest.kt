@@ -14,6 +14,8 @@ import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
 import io.gallafen.android.client.activities.MapsActivity
+import io.gallafen.android.client.models.Client
+import io.gallafen.android.client.network.Network
 import io.gallafen.android.client.registration.LoginActivity
 import io.gallafen.android.client.registration.MyFirebaseInstanceService
 import io.gallafen.android.client.registration.PhoneRegistrationActivity
@@ -150,6 +152,35 @@ class RegistrationTest {
         assertTrue(screen.isFinishing)
     }
 
+    /** A token upload that fails after login (the user was signed out meanwhile) opens no map. */
+    @Test
+    fun loginWhoseTokenUploadFailsStaysOnTheMessage() {
+        val uid = putClient("+37477654321")
+        val screen = verification("77654321", login = true)
+        FirebaseDatabase.getInstance().getReference("clients/$uid/id").addValueEventListener(object : ValueEventListener {
+            override fun onDataChange(snapshot: DataSnapshot) { if (snapshot.exists()) FirebaseAuth.getInstance().signOut() }
+            override fun onCancelled(error: DatabaseError) {}
+        })
+        enter(screen, PhoneAuthProvider.lastCode!!)
+
+        assertEquals(app.getString(R.string.Something_went_wrong_code_XXX, 624), dialogText(R.id.alert_title_tv))
+        assertNull(shadowOf(screen).nextStartedActivity)
+        assertFalse(screen.isFinishing)
+        clickInDialog(R.id.alert_title_btn)
+        assertTrue(screen.isFinishing)
+    }
+
+    /** Saving a client with nobody signed in writes nothing, so the other clients stay. */
+    @Test
+    fun savingWithoutAUserKeepsTheClients() {
+        val uid = putClient("+37499999999")
+        var saved: Boolean? = null
+        Network.saveUserIntoDB(app, Client(phone = "+37477654321")) { saved = it }
+        Device.idle(2)
+        assertEquals(false, saved)
+        assertEquals(mapOf(uid to mapOf("phone" to "+37499999999", "accepted" to "false")), read("clients"))
+    }
+
     @Test
     fun loginWithAnUnknownNumberSignsOutWithAMessage() {
         putClient("+37499999999")
@@ -199,6 +230,9 @@ class RegistrationTest {
         assertEquals(View.INVISIBLE, screen2.findViewById<View>(R.id.indicator).visibility)
         assertNull(FirebaseAuth.getInstance().currentUser)
         assertNull(read("clients"))
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(60))
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertEquals(View.VISIBLE, screen2.findViewById<View>(R.id.new_one_layout).visibility)
     }
 
     @Test

@@ -225,9 +225,9 @@ class MapsActivity : AppCompatActivity(), PermissionsListener, OnMapReadyCallbac
 
         SHARED_PREFERENCES.loadLocale(mContext, applicationContext)
 
-        // Without a signed-in user the activity stops here, before setContentView, so no layout is
-        // inflated and lateinit fields such as mMapView and progressBarDialog stay uninitialised.
-        val auth_cancelled = FirebaseAuth.getInstance().currentUser  ?: return
+        // Without a signed-in user the activity finishes here, before setContentView, so no layout
+        // is inflated and lateinit fields such as mMapView and progressBarDialog stay uninitialised.
+        val auth_cancelled = FirebaseAuth.getInstance().currentUser  ?: return finish()
         firebaseUser = auth_cancelled
 
         // Mapbox must be initialised with the access token before setContentView inflates the
@@ -240,7 +240,6 @@ class MapsActivity : AppCompatActivity(), PermissionsListener, OnMapReadyCallbac
         // onMapReady on this activity runs once the map is loaded, so mMap is only usable after
         // that callback.
         mMapView.getMapAsync(this)
-        mMapView.onCreate(savedInstanceState)
 
         // Initialize the Places SDK with the API key
         Places.initialize(mContext, getString(R.string.google_places_key))
@@ -2054,7 +2053,8 @@ class MapsActivity : AppCompatActivity(), PermissionsListener, OnMapReadyCallbac
         super.onDestroy()
         if(mSymbolManagerShared != null)
             mSymbolManagerShared?.onDestroy()
-        mMapView.onDestroy()
+        // A screen finished in onCreate for want of a user has no map view.
+        if (::mMapView.isInitialized) mMapView.onDestroy()
         Listeners.removeListnerForDriverAccptedORDenied()
         Listeners.removeListenerForPushes()
     }

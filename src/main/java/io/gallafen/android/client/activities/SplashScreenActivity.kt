@@ -65,8 +65,11 @@ class SplashScreenActivity : AppCompatActivity() {
         register.visibility = View.VISIBLE
         lang.visibility = View.VISIBLE
 
+        val timer = Timer()
         val task = object : TimerTask() {
             override fun run() {
+                // The timer runs this once, so its thread ends with it.
+                timer.cancel()
                 firebaseUser = FirebaseAuth.getInstance().currentUser
                 val prefs = mContext.getSharedPreferences("PREFS", 0)
                 // A missing flag reads as false, so users stay on the splash until it is set.
@@ -82,7 +85,6 @@ class SplashScreenActivity : AppCompatActivity() {
             }
         }
 
-        val timer = Timer()
         timer.schedule(task, 1)
     }
 

@@ -95,8 +95,8 @@ data class Client(
                         mutableData.value = clientPrev
                     }
 
-                    if(accepted == "true")
-                        weAccepted = false
+                    // Set on every run, so a retry after a stale cached "true" counts again.
+                    weAccepted = accepted != "true"
                 }
                 // This succeeds even when nothing changed. The result is judged in onComplete from
                 // the committed accepted value.
@@ -109,31 +109,30 @@ data class Client(
                     callback(context.getString(R.string.Failed_to_accept_the_driver_Please_try_again_code_XXX, 266))
                 } else {
                     val clientNew = dataSnapshot.getValue(Client::class.java)
-                    if (clientNew != null && clientNew.accepted == "true") {
-                        if (weAccepted) {
-                            // outside taxi mode a single seat is taken
-                            var sDiff = 1
-                            if (inTaxiMode) {
-                                val seats = byUidDriver.driver.seatsNumber()
-                                val seatsTotal = seats[0]
-                                val seatsFree = seats[1]
-                                if (seatsTotal != null && seatsFree != null) {
-                                    // In taxi mode the difference is sent instead of 1. For
-                                    // example, 4 total and 1 free gives 3.
-                                    sDiff = seatsTotal - seatsFree
-                                }
+                    // Accepted by another driver or an earlier run is a failure too (265).
+                    if (clientNew != null && clientNew.accepted == "true" && weAccepted) {
+                        // outside taxi mode a single seat is taken
+                        var sDiff = 1
+                        if (inTaxiMode) {
+                            val seats = byUidDriver.driver.seatsNumber()
+                            val seatsTotal = seats[0]
+                            val seatsFree = seats[1]
+                            if (seatsTotal != null && seatsFree != null) {
+                                // In taxi mode the difference is sent instead of 1. For
+                                // example, 4 total and 1 free gives 3.
+                                sDiff = seatsTotal - seatsFree
                             }
-                            Driver.updateSeats(context, byUidDriver.uid, sDiff) { error ->
-                                if (error != null) { // we failed to write/update the value into DB
-                                    Shared.currentClient = clientBeforeAccept
-                                } else {
-                                    Shared.currentClient = clientNew
-                                    val driver = Shared.currentClient.driver
-                                    val price = Shared.currentClient.cost
-                                    Driver.updateRideFare(driver, price)
-                                }
-                                callback(error)
+                        }
+                        Driver.updateSeats(context, byUidDriver.uid, sDiff) { error ->
+                            if (error != null) { // we failed to write/update the value into DB
+                                Shared.currentClient = clientBeforeAccept
+                            } else {
+                                Shared.currentClient = clientNew
+                                val driver = Shared.currentClient.driver
+                                val price = Shared.currentClient.cost
+                                Driver.updateRideFare(driver, price)
                             }
+                            callback(error)
                         }
                     } else {
                         Shared.currentClient = clientBeforeAccept

@@ -139,8 +139,9 @@ data class Driver(var first_name: String,
                                                         mutableData.value = freeSeatsIndex.joinToString(" ")
                                                 } catch (e: Exception) {
                                                         // If the last token isn't an integer, the value is
-                                                        // left unchanged and the transaction still commits.
+                                                        // left unchanged and the transaction is aborted.
                                                         callback(context.getString(R.string.Failed_to_execute_request_Please_try_again_code_XXX, 231))
+                                                        return Transaction.abort()
                                                 }
                                                 Transaction.success(mutableData)
                                         } else {
@@ -153,7 +154,7 @@ data class Driver(var first_name: String,
                                         // snapshot value is null.
                                         if (databaseError != null || dataSnapshot == null || dataSnapshot.value == null) {
                                                 callback(context.getString(R.string.Failed_to_save_data_into_database_Please_try_again_code_XXX, 245))
-                                        } else {
+                                        } else if (committed) { // an aborted run has already reported its failure
                                                 callback(null)
                                         }
                                 }

@@ -35,7 +35,7 @@ object Network {
 
     private fun fetchCurrentUserRequest(context: Context, callback: (Client?) -> Unit) {
         if (isNetworkConnected(context)) {
-            val uid = FirebaseAuth.getInstance().uid ?: return
+            val uid = FirebaseAuth.getInstance().uid ?: return callback(null)
             val ref = FirebaseDatabase.getInstance().getReference("/clients/$uid")
 
             // A single-value listener reads once and then detaches, so later changes to the client
@@ -187,7 +187,8 @@ object Network {
 
     private fun saveUserIntoDBRequest(context: Context, client: Client, callback: (Boolean) -> Unit) {
         if (isNetworkConnected(context)) {
-            val uid = FirebaseAuth.getInstance().uid ?: ""
+            // Without a signed-in user the path would be the clients root, so nothing is written.
+            val uid = FirebaseAuth.getInstance().uid ?: return callback(false)
             val ref = FirebaseDatabase.getInstance().getReference("/clients/$uid")
 
             // setValue replaces the whole client node and drops any child not present in client.

@@ -22,8 +22,10 @@ import okhttp3.Response
 
 class ReverseGeo(val latLng: LatLng) {
 
-    var okHttpClient: OkHttpClient? = null
-    var okHttpClientGoogle: OkHttpClient? = null
+    // Written on OkHttp's worker thread and read by cancel() on the main thread.
+    @Volatile var okHttpClient: OkHttpClient? = null
+    @Volatile var okHttpClientGoogle: OkHttpClient? = null
+    @Volatile private var canceled = false
 
     /**
      * The callback receives either an address with a null message or a null address with a
@@ -45,7 +47,7 @@ class ReverseGeo(val latLng: LatLng) {
                    "&format=json&accept-language=en&email=contact@mail.example"
             makeUrlRequest(context, reverseGeoUrl){address: Address?, message: String? ->
                 activity.runOnUiThread {
-                    callback(address, message)
+                    if (!canceled) callback(address, message)
                 }
             }
         } else {
@@ -144,6 +146,8 @@ class ReverseGeo(val latLng: LatLng) {
     }
 
     private fun fetchGoogleAddressObjRequest(context: Context, callback: (Address?, String?) -> Unit) {
+        // A cancel() that came while the first response was parsed starts no fallback.
+        if (canceled) return
         val activity = context as Activity
         if (Network.isNetworkConnected(context)) {
             Log.d("ReverseGeo", "Google Reverse Geo")
@@ -291,10 +295,11 @@ class ReverseGeo(val latLng: LatLng) {
     }
 
     /**
-     * Clearing each field after cancelling makes a repeated cancel() a no-op until a new request
-     * is made.
+     * Clearing each field after cancelling makes a repeated cancel() a no-op. A result that is
+     * still on its way is dropped, and no fallback request starts after it.
      */
     fun cancel() {
+        canceled = true
         if (okHttpClient != null) {
             OkHttpUtils.cancelCallWithTag(okHttpClient!!, "okHttpClientTag")
             okHttpClient = null

@@ -57,7 +57,7 @@ class MyFirebaseInstanceService: FirebaseMessagingService() {
 
             val soundUri = Uri.parse(
                 ContentResolver.SCHEME_ANDROID_RESOURCE + "://" +
-                        applicationContext.packageName + "/2131558421"
+                        applicationContext.packageName + "/" + R.raw.notification
             )
             val audioAttributes = AudioAttributes.Builder()
                 .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
@@ -104,12 +104,12 @@ class MyFirebaseInstanceService: FirebaseMessagingService() {
             if(data != null) {
                 // Data values are string resource names in this package. An unknown name resolves
                 // to id 0, and getString then throws, which the catch below absorbs.
-                val titleCode = data["title"].toString()
+                val titleCode = data["title"] ?: ""
                 if(!titleCode.equals("")) {
                     contentTitle = mContext.getString(getResourceId(titleCode))
                 }
 
-                val messageCode = data["message"].toString()
+                val messageCode = data["message"] ?: ""
                 if(!messageCode.equals("")) {
                     contentText = mContext.getString(getResourceId(messageCode))
                 }
@@ -130,10 +130,10 @@ class MyFirebaseInstanceService: FirebaseMessagingService() {
         }
 
         // Whatever failed above leaves the title or text blank, but the notification is still
-        // posted.
+        // posted. FLAG_UPDATE_CURRENT gives a pending intent still unused this message's extras.
         val pendingIntent = PendingIntent.getActivity(
             this,
-            0, intent, PendingIntent.FLAG_ONE_SHOT)
+            0, intent, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_UPDATE_CURRENT)
 
         val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         val builder =
@@ -145,7 +145,7 @@ class MyFirebaseInstanceService: FirebaseMessagingService() {
             .setContentTitle(contentTitle)
             .setContentText(contentText)
             .setContentIntent(pendingIntent)
-            .setPriority(NotificationManager.IMPORTANCE_HIGH)
+            .setPriority(NotificationCompat.PRIORITY_HIGH)
             .setAutoCancel(true)
         // The fixed id 0 makes each new notification replace the previous one.
         notificationManager.notify(0, builder.build())

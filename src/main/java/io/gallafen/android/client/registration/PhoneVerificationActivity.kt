@@ -170,18 +170,17 @@ class PhoneVerificationActivity : AppCompatActivity() {
                             } ?: run {
                                 val sharedPreferences = mContext.getSharedPreferences("PREFS", Context.MODE_PRIVATE)
                                 sharedPreferences.edit().putBoolean("allowLogin", true).apply()
-                                // MapsActivity is started right after this call, without waiting
-                                // for the upload result.
+                                // MapsActivity is started only once the token is uploaded.
                                 Network.uploadDeviceToken(mContext) { errMsg ->
                                     errMsg?.let {
                                         FirebaseAuth.getInstance().signOut()
                                         Alert.alertTitleBtn(mContext, it, getString(R.string.OK), handlerFunc0Arg = { finish() })
+                                    } ?: run {
+                                        val intent = Intent(mContext, MapsActivity::class.java)
+                                        startActivity(intent)
+                                        finish()
                                     }
                                 }
-
-                                val intent = Intent(mContext, MapsActivity::class.java)
-                                startActivity(intent)
-                                finish()
                             }
                         }
                     } else {
@@ -191,6 +190,8 @@ class PhoneVerificationActivity : AppCompatActivity() {
                 }
             } else {
                 showInfoToUser(task)
+                // The countdown starts again, so a new code can still be requested.
+                countDownTimer.start()
             }
         }
     }
@@ -261,7 +262,8 @@ class PhoneVerificationActivity : AppCompatActivity() {
                     }
 
                     override fun onCancelled(p0: DatabaseError) {
-
+                        FirebaseAuth.getInstance().signOut()
+                        Alert.alertTitleBtn(mContext, p0.message, getString(R.string.OK), handlerFunc0Arg = { finish() })
                     }
                 })
     }

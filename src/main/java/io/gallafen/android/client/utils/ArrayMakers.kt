@@ -34,6 +34,9 @@ class ArrayMakers(val mContext: Context) {
         // never linger.
         MapsActivity.uidDrivers.clear()
 
+        // Only children with a driver value and a key are asked, so only they are awaited.
+        val answers = dataSnapshot.children.count { it.key != null && it.getValue(Driver::class.java) != null }
+
         for (driverSnapshot: DataSnapshot in dataSnapshot.children) {
 
             // getting values
@@ -59,9 +62,9 @@ class ArrayMakers(val mContext: Context) {
                     Log.d(TAG, "driver doesn't added to array because is far OR i&f coords are in diff cities than client's i&f coords")
                 }
 
-                // Fires once, when the number of answers equals the number of children. With no
-                // children the callback is never made.
-                if (this.counter == dataSnapshot.children.count()) {
+                // Fires once, when every usable child has answered. With no usable child the
+                // callback is never made.
+                if (this.counter == answers) {
                     callback(true)
                 }
             }

@@ -145,24 +145,30 @@ class Route() {
             val latLngArray = ArrayList<Point>()
             val poly: List<LatLng> = PolyUtil.decode(polyline)
             val points = arrayOfNulls<Coordinate>(poly.size)
+            // Longitudes are scaled by cos(latitude) at the start, so a degree is as long on both
+            // axes and the area is as wide east-west as north-south.
+            val scale = Math.cos(Math.toRadians(poly[0].latitude))
 
             for (i in points.indices) {
                 // A JTS Coordinate is (x = longitude, y = latitude), the reverse of LatLng order.
-                points[i] = Coordinate(poly[i].longitude, poly[i].latitude)
+                points[i] = Coordinate(poly[i].longitude * scale, poly[i].latitude)
             }
 
             val buff = GeometryFactory().createLineString(points)
-            // The buffer distance is in degrees. 100 m becomes about 0.0009 degrees, and the same
-            // value is applied on both axes.
+            // The buffer distance is in degrees of latitude. 100 m becomes about 0.0009 degrees.
             val bufferedGeom = buff.buffer(TurfConversion.lengthToDegrees(thickness, TurfConstants.UNIT_METERS))
+                    as com.vividsolutions.jts.geom.Polygon
 
-            // Every vertex of the buffered geometry goes into a single ring. For a simple buffer
-            // this is the closed outer boundary.
-            for (coord in bufferedGeom.coordinates) {
-                latLngArray.add(Point.fromLngLat(coord.x, coord.y))
+            // The outer boundary is the first ring. A route that loops back leaves holes, each
+            // a ring of its own.
+            for (coord in bufferedGeom.exteriorRing.coordinates) {
+                latLngArray.add(Point.fromLngLat(coord.x / scale, coord.y))
             }
 
             thickPoly.add(latLngArray)
+            for (n in 0 until bufferedGeom.numInteriorRing) {
+                thickPoly.add(bufferedGeom.getInteriorRingN(n).coordinates.map { Point.fromLngLat(it.x / scale, it.y) })
+            }
 
             return Polygon.fromLngLats(thickPoly)
 

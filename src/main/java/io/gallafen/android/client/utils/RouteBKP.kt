@@ -154,11 +154,13 @@ class RouteBKP() {
             latLngArray.add(SphericalUtil.computeOffset(poly[0], thickness, offset-45))
 
             for (i in 1.. size-2) {
-                // Half the sum of the headings to the next and previous points gives the offset
-                // heading. With the next point due east (90°) and the previous due west (-90°),
-                // the offset is 0/2 = 0°, due north.
-                offset = SphericalUtil.computeHeading(poly[i], poly[i+1]) + SphericalUtil.computeHeading(poly[i], poly[i-1])
-                latLngArray.add(SphericalUtil.computeOffset(poly[i], thickness, offset/2))
+                // The offset halves the clockwise turn from the next point's heading to the
+                // previous one's, which keeps it on the route's right, the side of the second
+                // start corner. With the next point due east (90°) and the previous due west
+                // (-90°), the turn is 180° and the offset is 180°, due south.
+                offset = SphericalUtil.computeHeading(poly[i], poly[i+1])
+                offset += ((SphericalUtil.computeHeading(poly[i], poly[i-1]) - offset + 360) % 360) / 2
+                latLngArray.add(SphericalUtil.computeOffset(poly[i], thickness, offset))
             }
 
             // This is the forward heading of the last segment, so the two corners sit ahead of the
@@ -168,10 +170,11 @@ class RouteBKP() {
             latLngArray.add(SphericalUtil.computeOffset(poly[size - 1], thickness, offset - 45))
 
             for (i in size-2 downTo 1) {
-                offset = SphericalUtil.computeHeading(poly[i], poly[i+1]) + SphericalUtil.computeHeading(poly[i], poly[i-1])
+                offset = SphericalUtil.computeHeading(poly[i], poly[i+1])
+                offset += ((SphericalUtil.computeHeading(poly[i], poly[i-1]) - offset + 360) % 360) / 2
                 // Subtracting 180° puts the return pass on the opposite side from the outgoing
                 // pass.
-                latLngArray.add(SphericalUtil.computeOffset(poly[i], thickness, offset/2 - 180))
+                latLngArray.add(SphericalUtil.computeOffset(poly[i], thickness, offset - 180))
             }
 
             // Repeating the first point closes the ring.

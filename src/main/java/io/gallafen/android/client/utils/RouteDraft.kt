@@ -16,6 +16,8 @@ import com.mapbox.mapboxsdk.style.layers.LineLayer
 import com.mapbox.mapboxsdk.style.layers.Property
 import com.mapbox.mapboxsdk.style.layers.PropertyFactory
 import com.mapbox.mapboxsdk.style.sources.GeoJsonSource
+import com.mapbox.turf.TurfConstants
+import com.mapbox.turf.TurfConversion
 import com.mapbox.turf.TurfMeta
 import com.vividsolutions.jts.geom.Coordinate
 import com.vividsolutions.jts.geom.GeometryFactory
@@ -98,12 +100,15 @@ class RouteDraft() {
                 style!!.getSourceAs<GeoJsonSource>(THICK_ROUTE_SOURCE_ID)
             if (source  != null) {
                 try {
+                    // The fill layer draws only polygons, so the decoded ring is its outer ring.
                     val featureCollection =
                         FeatureCollection.fromFeature(
                             com.mapbox.geojson.Feature.fromGeometry(
-                                LineString.fromPolyline(
-                                    thickPolyline,
-                                    5
+                                com.mapbox.geojson.Polygon.fromOuterInner(
+                                    LineString.fromPolyline(
+                                        thickPolyline,
+                                        5
+                                    )
                                 )
                             )
                         )
@@ -187,8 +192,8 @@ class RouteDraft() {
         return false
     }
     /**
-     * Coordinates are plain lng/lat in a default GeometryFactory, so the buffer distance is in
-     * degrees. 0.0015° of latitude is about 167 m (0.0015 × 111,320); east-west width shrinks with
+     * Coordinates are plain lng/lat in a default GeometryFactory, so the thickness in meters is
+     * turned into degrees: 167 m is about 0.0015° of latitude; east-west width shrinks with
      * cos(latitude). A one-point polyline makes JTS reject the LineString, which yields null.
      */
     fun generateThickRoute(polyline :String,thickness :Double):com.mapbox.geojson.Polygon? {
@@ -207,7 +212,7 @@ class RouteDraft() {
             val gf = GeometryFactory()
             val line =
                 gf.createLineString(coords)
-            val buff = line.buffer(0.00150)
+            val buff = line.buffer(TurfConversion.lengthToDegrees(thickness, TurfConstants.UNIT_METERS))
 
             for (c in buff.coordinates) {
                 exterior.add(Point.fromLngLat(c.x, c.y))
@@ -265,7 +270,8 @@ class RouteDraft() {
 
         val dxProduct = dx2 * dx1
         val lng = (p3_y * dxProduct - cross2 * p3_x - dxProduct * p1_y + cross1 * p1_x) / denominator
-        val lat = dy1 / dx1 * (lng - p1_x) + p1_y
+        // A north-south first segment has no slope, so the second segment's line gives the latitude.
+        val lat = if (dx1 != 0.0) dy1 / dx1 * (lng - p1_x) + p1_y else (p4_y - p3_y) / dx2 * (lng - p3_x) + p3_y
         val a: LatLng = LatLng(lat,lng)
 
         // The point must lie within both segments

@@ -616,11 +616,11 @@ object Alert {
     }
 
     /**
-     * This replaces v's layout params with fresh WRAP_CONTENT params that hold only this one rule,
-     * or no rule when flag is false.
+     * This adds the rule to v's RelativeLayout params, or removes it when flag is false. A view
+     * without such params gets fresh WRAP_CONTENT ones.
      */
     private fun addOrRemoveProperty(v: View, property: Int, flag: Boolean) {
-        val params = RelativeLayout.LayoutParams(
+        val params = v.layoutParams as? RelativeLayout.LayoutParams ?: RelativeLayout.LayoutParams(
             ViewGroup.LayoutParams.WRAP_CONTENT,
             ViewGroup.LayoutParams.WRAP_CONTENT
         )

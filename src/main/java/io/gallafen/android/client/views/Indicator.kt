@@ -15,8 +15,9 @@ object Indicator {
         dialogBuilder.setView(dialogView)
         dialogBuilder.setCancelable(false)
 
-        // Keeps only the latest dialog: a second show() drops the first reference, and dismiss()
-        // then closes only the newest one.
+        // Keeps only the latest dialog: a second show() first closes the one it replaces, so
+        // dismiss() leaves none on screen.
+        dialog?.dismiss()
         dialog = dialogBuilder.create()
         dialog?.show()
     }
