@@ -137,21 +137,21 @@ object Alert {
         alertDialog.show()
         //set listener to button
         view.findViewById<Button>(R.id.alert_offer_again_next_offer_btn_next).setOnClickListener(
-            OfferAgainNextAcceptFirstClickListener(
+            AlertOfferAgainNextAcceptNextListener(
                 alertDialog,
                 handlerFunc
             )
         )
         //set listener to button
         view.findViewById<Button>(R.id.alert_offer_again_next_offer_btn_offer_again).setOnClickListener(
-            OfferAgainNextAcceptSecondClickListener(
+            AlertOfferAgainNextAcceptOfferAgainListener(
                 alertDialog,
                 handlerFunc
             )
         )
         //set listener to button
         view.findViewById<Button>(R.id.alert_offer_again_next_offer_btn_accept).setOnClickListener(
-            OfferAgainNextAcceptThirdClickListener(
+            AlertOfferAgainNextAcceptAcceptListener(
                 alertDialog,
                 handlerFunc
             )
@@ -184,28 +184,28 @@ object Alert {
         alertDialog.show()
         //set listener to button
         view.findViewById<Button>(R.id.alert_accept_offer_next_accept_btn).setOnClickListener(
-            AcceptOfferNextClickListener1(
+            AlertAcceptOfferNextAcceptListener(
                 alertDialog,
                 callback
             )
         )
         //set listener to button
         view.findViewById<Button>(R.id.alert_accept_offer_next_offer_btn).setOnClickListener(
-            AcceptOfferNextClickListener2(
+            AlertAcceptOfferNextOfferListener(
                 alertDialog,
                 callback
             )
         )
         //set listener to button
         view.findViewById<Button>(R.id.alert_accept_offer_next_next_btn).setOnClickListener(
-            AcceptOfferNextClickListener3(
+            AlertAcceptOfferNextNextListener(
                 alertDialog,
                 callback
             )
         )
         //set listener to button
         view.findViewById<Button>(R.id.alert_accept_offer_next_wait_btn).setOnClickListener(
-            AcceptOfferNextClickListener4(
+            AlertAcceptOfferNextWaitListener(
                 alertDialog,
                 callback
             )
@@ -232,14 +232,14 @@ object Alert {
         alertDialog.show()
         //set listener to button
         view.findViewById<Button>(R.id.alert_set_new_locs_next_wait_iloc_btn).setOnClickListener(
-            AdjustLocationWaitClickListener1(
+            AlertAdjustLocationWaitILocListener(
                 alertDialog,
                 callback
             )
         )
         //set listener to button
         view.findViewById<Button>(R.id.alert_set_new_locs_next_wait_wait_btn).setOnClickListener(
-            AdjustLocationWaitClickListener2(
+            AlertAdjustLocationWaitWaitListener(
                 alertDialog,
                 callback
             )
@@ -343,7 +343,7 @@ object Alert {
         alertDialog.show()
         //set listener to back button
         view.findViewById<Button>(R.id.fare_view_km_offer_msg_back).setOnClickListener(
-            KmOfferKilometerClickListener(
+            AlertFareViewKmOROfferBackListener(
                 callback,
                 thes,
                 alertDialog
@@ -431,13 +431,13 @@ object Alert {
         //set listener to back button
         view.findViewById<View>(R.id.date_timer_picker_popup_km_offer_included)
             .findViewById<Button>(R.id.fare_view_km_offer_msg_back).setOnClickListener(
-            KmOROfferClickListener1(callback, thes, alertDialog)
+            AlertDateTimePickerKmOROfferBackListener(callback, thes, alertDialog)
         )
 
         //set listener to next button
         view.findViewById<View>(R.id.date_timer_picker_popup_km_offer_included)
             .findViewById<Button>(R.id.fare_view_km_offer_msg_submit).setOnClickListener(
-            KmOROfferClickListener2(date, viewRef, callback, thes, alertDialog)
+            AlertDateTimePickerKmOROfferSubmitListener(date, viewRef, callback, thes, alertDialog)
         )
 
         //set default Kilometer option

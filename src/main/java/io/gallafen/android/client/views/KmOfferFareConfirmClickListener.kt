@@ -14,7 +14,7 @@ internal class KmOfferFareConfirmClickListener(val viewRef:Ref.ObjectRef<View>, 
 
         // The raw text is passed as is, so it may be empty or non-numeric; nothing is parsed here.
         val amount = viewRef.element!!.findViewById<EditText>(R.id.fare_view_km_offer_msg_fare).text.toString()
-        // true marks the confirm path; the kilometer listener sends false.
+        // true marks the confirm path; the back listener sends false.
         callback(true,kilometerIsSelected.element,amount,dialog)
 
     }

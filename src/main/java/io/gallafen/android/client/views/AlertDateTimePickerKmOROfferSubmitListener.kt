@@ -11,7 +11,7 @@ import java.util.Date
 
 import kotlin.jvm.internal.Ref
 
-internal class KmOROfferClickListener2(private val customDate: Ref.ObjectRef<Date>,
+internal class AlertDateTimePickerKmOROfferSubmitListener(private val customDate: Ref.ObjectRef<Date>,
                                        val viewRef: Ref.ObjectRef<View>,
                                        private val callback: (isOK: Boolean,
                                                               isKmRide: Boolean,

@@ -5,7 +5,7 @@ import android.view.View
 
 import kotlin.jvm.internal.Ref
 
-internal class KmOROfferClickListener1(private val callback: (ok: Boolean,
+internal class AlertDateTimePickerKmOROfferBackListener(private val callback: (ok: Boolean,
                                                               isKmRide: Boolean,
                                                               dateTime: String,
                                                               minFare: String,

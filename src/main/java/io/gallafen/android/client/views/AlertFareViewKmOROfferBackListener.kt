@@ -5,7 +5,7 @@ import android.view.View
 
 import kotlin.jvm.internal.Ref
 
-internal class KmOfferKilometerClickListener(val callback:(Boolean,Boolean,String,AlertDialog) -> Unit,val kilometerIsSelected:Ref.BooleanRef, val dialog:AlertDialog) : View.OnClickListener {
+internal class AlertFareViewKmOROfferBackListener(val callback:(Boolean,Boolean,String,AlertDialog) -> Unit,val kilometerIsSelected:Ref.BooleanRef, val dialog:AlertDialog) : View.OnClickListener {
 
     override fun onClick(p0: View?) {
 

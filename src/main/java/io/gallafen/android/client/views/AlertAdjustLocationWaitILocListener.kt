@@ -3,11 +3,11 @@ package io.gallafen.android.client.views
 import android.support.v7.app.AlertDialog
 import android.view.View
 
-internal class AdjustLocationWaitClickListener2(val dialog: AlertDialog,
+internal class AlertAdjustLocationWaitILocListener(val dialog: AlertDialog,
                                                 val callback: (status: Int) -> Unit) : View.OnClickListener {
     override fun onClick(v: View?) {
-        // Dismisses the dialog first, then reports status 1 for this button.
+        // Dismisses the dialog first, then reports status 0 for this button.
         dialog.dismiss()
-        callback(1)
+        callback(0)
     }
 }
