@@ -13,8 +13,8 @@ internal class AcceptClientCallback(
      * True accepts the ride with byUidDriver. False shows the no-seats alert, whose button moves
      * on to the next driver.
      */
-    override fun invoke(canSaveWhenOffDuty: Boolean) {
-        if (canSaveWhenOffDuty) {
+    override fun invoke(hasFreeSeat: Boolean) {
+        if (hasFreeSeat) {
             // AcceptCallback handles the outcome: an error cancels the ride, and success notifies
             // the driver.
             Shared.currentClient.accept(

@@ -4,7 +4,7 @@ package io.gallafen.android.client.activities
  * Shared callback that ignores its argument and does nothing.
  */
 internal object AcceptOfferDenyRequestDialogCallback : (String?) -> Unit {
-    override fun invoke(p1: String?) {
+    override fun invoke(error: String?) {
         // do nothing
     }
 }

@@ -4,15 +4,15 @@ import io.gallafen.android.client.R
 import io.gallafen.android.client.views.Alert
 
 /**
- * Shows the given client_id as the alert text; a null id shows nothing. Pressing OK cancels
+ * Shows the given error as the alert text; a null error shows nothing. Pressing OK cancels
  * through the activity.
  */
 internal class AdjustLocationAlertHandler(private val activity: MapsActivity) : (String?) -> Unit {
 
-    override fun invoke(client_id: String?) {
-        if (client_id != null) {
+    override fun invoke(error: String?) {
+        if (error != null) {
             Alert.alertTitleBtn(activity.mContext,
-                                client_id,
+                                error,
                                 activity.getString(R.string.OK)) {
                 activity.cancel()
             }

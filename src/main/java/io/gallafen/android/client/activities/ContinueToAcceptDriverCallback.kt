@@ -8,12 +8,12 @@ import io.gallafen.android.client.network.Network
 import io.gallafen.android.client.shared.Shared
 
 /**
- * Only a true realTime continues the flow; addresses are shown and the indicator is hidden before
+ * Only a true addressesExist continues the flow; addresses are shown and the indicator is hidden before
  * the client is saved.
  */
 internal class ContinueToAcceptDriverCallback(val activity: MapsActivity) : (Boolean) -> Unit {
-  override fun invoke(realTime: Boolean) {
-    if (realTime) {
+  override fun invoke(addressesExist: Boolean) {
+    if (addressesExist) {
       activity.showAddressesOnScreen()
       activity.setCurrentUserAddresses()
       activity.findViewById<ProgressBar>(R.id.indicator).visibility = View.GONE

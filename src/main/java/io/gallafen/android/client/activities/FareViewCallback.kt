@@ -10,13 +10,13 @@ import io.gallafen.android.client.R
  */
 class FareViewCallback(val parent: StartCallback) :
     (Boolean, EditText, Boolean, AlertDialog) -> Unit {
-    override fun invoke(isSubmit: Boolean, txtFare: EditText, hasAirPort: Boolean, dialog: AlertDialog) {
+    override fun invoke(isSubmit: Boolean, txtFare: EditText, onlyMeIsChecked: Boolean, dialog: AlertDialog) {
         if (isSubmit) {
             // Submit passes an empty string, null and false for the remaining arguments.
             parent.activity.handleFareSubmitButton(
                 "",
                 txtFare,
-                hasAirPort,
+                onlyMeIsChecked,
                 dialog,
                 null,
                 false

@@ -5,8 +5,8 @@ import io.gallafen.android.client.shared.Shared
 class MarkerShowCallback(
     private val handler: MarkerButtonHandler
 ) : Function1<Boolean, Unit> {
-    override fun invoke(isShown: Boolean) {
-        if (isShown) handler.activity.showAddressesOnScreen()
+    override fun invoke(addressesExist: Boolean) {
+        if (addressesExist) handler.activity.showAddressesOnScreen()
         // Addresses are set whether or not they were shown on screen.
         handler.activity.setCurrentUserAddresses()
         // Only a zero cost reveals the submit button; tooltips also need how-to enabled plus taxi

@@ -4,12 +4,12 @@ class ScheduledRideDateTimeHandler(
     val activity: MapsActivity
 ) : Function4<Boolean, android.widget.EditText?, String?, android.support.v7.app.AlertDialog, Unit> {
     override fun invoke(
-        isScheduledRide: Boolean,
+        isSubmit: Boolean,
         editText: android.widget.EditText?,
         date: String?,
         dialog: android.support.v7.app.AlertDialog
     ) {
-        if (isScheduledRide) {
+        if (isSubmit) {
             // The !! assertions throw NullPointerException if editText or date is null on the
             // scheduled path.
             activity.handleDateTimePickerSubmitBtn(editText!!, date!!, dialog)

@@ -6,24 +6,24 @@ class ScheduledRideToggleHandler(
     val activity: MapsActivity
 ) : Function5<Boolean, Boolean, String, String, android.support.v7.app.AlertDialog, Unit> {
     override fun invoke(
-        isScheduledRide: Boolean,
-        isCancel: Boolean,
+        isSubmit: Boolean,
+        isKmRide: Boolean,
         date: String,
         fare: String,
         dialog: android.support.v7.app.AlertDialog
     ) {
-        if (isScheduledRide) {
-            if (!isCancel) {
+        if (isSubmit) {
+            if (!isKmRide) {
                 // The fare is checked first; date and cost are stored only if it passes.
                 activity.checkFare(fare, ScheduledRideFareCallback(dialog, date, fare))
             } else {
-                // Cancelling still keeps the chosen date, but cost resets to 0.
+                // A kilometer ride keeps the chosen date, but cost resets to 0.
                 dialog.dismiss()
                 Shared.currentClient.date = date
                 Shared.currentClient.cost = 0
             }
         } else {
-            // For a non-scheduled ride, the scene is cleared and the user is asked to pick a mode
+            // Back clears the scene and the user is asked to pick a mode
             // again.
             activity.clearScene()
             dialog.dismiss()

@@ -27,11 +27,11 @@ class StartCallback(val activity: MapsActivity) : (Boolean) -> Unit {
                     Shared.currentClient.onlyme = "sr"
                 }
                 // Driver lookup starts right after this call rather than from
-                // StartPermissionCallback, so it does not wait for the save result.
+                // StartSaveUserCallback, so it does not wait for the save result.
                 Network.saveUserIntoDB(
                     activity.mContext,
                     Shared.currentClient,
-                    StartPermissionCallback(this)
+                    StartSaveUserCallback(this)
                 )
                 // Taxi mode does no driver lookup here. Same-city mode searches locally, and other
                 // modes fetch drivers from the network.

@@ -6,11 +6,11 @@ import io.gallafen.android.client.R
 import io.gallafen.android.client.shared.Shared
 
 class StartFareCallback(val owner: StartCallback) : (Boolean, Boolean, String, AlertDialog) -> Unit {
-    override fun invoke(isFareOk: Boolean, isCheckFare: Boolean, fare: String, dialog: AlertDialog) {
-        if (isFareOk) {
-            // An unchecked fare must pass checkFare before the cost is set and the ride is
+    override fun invoke(isSubmit: Boolean, isKmRide: Boolean, fare: String, dialog: AlertDialog) {
+        if (isSubmit) {
+            // An offered fare must pass checkFare before the cost is set and the ride is
             // submitted; otherwise the dialog stays open.
-            if (!isCheckFare) {
+            if (!isKmRide) {
                 owner.activity.checkFare(fare, {
                     if (it) {
                         dialog.dismiss()
