@@ -490,10 +490,10 @@ class MapsActivity : AppCompatActivity(), PermissionsListener, OnMapReadyCallbac
 
     /**
      * Returns null when the map style is missing or not fully loaded, because the block below then
-     * never runs. The lambda runs synchronously, so l is already set when the method returns.
+     * never runs. The lambda runs synchronously, so line is already set when the method returns.
      */
     private fun placeLineOnMap(latLngs: java.util.ArrayList<LatLng>): Line? {
-        var l: Line? = null
+        var line: Line? = null
 
         checkMapIsReadyThen {
             // The line manager is shared and created on first use
@@ -505,10 +505,10 @@ class MapsActivity : AppCompatActivity(), PermissionsListener, OnMapReadyCallbac
                 .withLineColor(ColorUtils.colorToRgbaString(Color.RED))
                 .withLineWidth(3.0f)
 
-            l = mLineManagerShared?.create(lineOptions)
+            line = mLineManagerShared?.create(lineOptions)
         }
 
-        return l
+        return line
     }
 
     private fun createToolbar() {
@@ -816,11 +816,11 @@ class MapsActivity : AppCompatActivity(), PermissionsListener, OnMapReadyCallbac
                 }
 
 
-            val cancelTheDrive = getString(R.string.CALL)
-            val call = getString(R.string.OK)
+            val call = getString(R.string.CALL)
+            val ok = getString(R.string.OK)
             Alert.alertTitleMsgTwoBtn(
                 mContext, msg, driverInfo,
-                cancelTheDrive, R.drawable.ic_phone_green, call, R.drawable.ic_drawable_check
+                call, R.drawable.ic_phone_green, ok, R.drawable.ic_drawable_check
             ) { alertResponse ->
                 if (alertResponse) checkPermissionsAndCall(driverPhone)
             }
@@ -910,7 +910,7 @@ class MapsActivity : AppCompatActivity(), PermissionsListener, OnMapReadyCallbac
         dateToSave: String,
         et: EditText,
         onlyMeIsChecked: Boolean,
-        dialog1: AlertDialog,
+        dialog: AlertDialog,
         sendPushToDriverUid: String?,
         driverMadeAnOffer: Boolean
     ) {
@@ -918,7 +918,7 @@ class MapsActivity : AppCompatActivity(), PermissionsListener, OnMapReadyCallbac
         val fare = Ref.ObjectRef<String>()
         fare.element = et.text.toString()
         checkFare(fare.element, HandleFareSubmitButtonCallback(this, fare, dateToSave, onlyMeIsChecked,
-            driverMadeAnOffer, sendPushToDriverUid, dialog1))
+            driverMadeAnOffer, sendPushToDriverUid, dialog))
     }
 
     internal fun nextDriverDiffCities() {
@@ -932,14 +932,14 @@ class MapsActivity : AppCompatActivity(), PermissionsListener, OnMapReadyCallbac
     internal fun handleDateTimePickerSubmitBtn(
         et: EditText,
         date: String,
-        dialog1: AlertDialog
+        dialog: AlertDialog
     ) {
 
         val fare = Ref.ObjectRef<String>()
         fare.element = et.text.toString()
         // checkFare calls back only for a valid fare, so toInt is only reached then. The dialog
         // stays open when the fare is invalid.
-        checkFare(fare.element, DateTimePickerSubmitCallback(date, fare, dialog1))
+        checkFare(fare.element, DateTimePickerSubmitCallback(date, fare, dialog))
 
 
     }
@@ -1199,11 +1199,11 @@ class MapsActivity : AppCompatActivity(), PermissionsListener, OnMapReadyCallbac
     private fun filterDrivers(drivers: ArrayList<Driver>): ArrayList<Driver> {
 
         val newDriversFiltered = ArrayList<Driver>()
-        val condition1 = inSameCityMode()
+        val sameCity = inSameCityMode()
 
         // Outside same-way same-city mode an empty list is returned, so searchDrivers then adds
         // nothing. The filters run same-way, then SR, then city.
-        return if (!inTaxiMode && !inNormalMode && condition1) { // Same way mode
+        return if (!inTaxiMode && !inNormalMode && sameCity) { // Same way mode
             // Filter same way drivers within client's city
             drivers.filterDriversInSameWayMode().filterDriversInSRMode().filterDriversInClientCity()
         } else {
@@ -1409,15 +1409,15 @@ class MapsActivity : AppCompatActivity(), PermissionsListener, OnMapReadyCallbac
     private fun alertAcceptOfferNext(client: Client, uidDriver: UidDriver): AlertDialog? {
         alertAcceptOfferNextDialog?.dismiss()
 
-        var accept = uidDriver.driver.date
-        var startsXXXandAsksYYY = uidDriver.driver.sch_fare
-        var msg = getString(R.string.Driver_starts_at_XXX_and_asks_YYY_dram, accept, startsXXXandAsksYYY)
+        var driverDate = uidDriver.driver.date
+        var driverFare = uidDriver.driver.sch_fare
+        var msg = getString(R.string.Driver_starts_at_XXX_and_asks_YYY_dram, driverDate, driverFare)
         var isAutoDeducted = false
         // When the client's cost covers the driver's fare, the client's cost is shown as the ride
         // fare and marked auto-deducted. With cost 1500 and sch_fare 1200 it shows 1500. With cost
         // 1000 it shows the driver's 1200 ask.
         if (client.cost >= uidDriver.driver.sch_fare) {
-            msg = getString(R.string.Driver_starts_at_XXX_Ride_fare_will_be_YYY_dram, accept, client.cost)
+            msg = getString(R.string.Driver_starts_at_XXX_Ride_fare_will_be_YYY_dram, driverDate, client.cost)
             isAutoDeducted = true
         }
 
@@ -1428,7 +1428,7 @@ class MapsActivity : AppCompatActivity(), PermissionsListener, OnMapReadyCallbac
                 }
 
                 1 -> {
-                    alertOfferNewFare(accept, uidDriver.driver, false)
+                    alertOfferNewFare(driverDate, uidDriver.driver, false)
                     // start pulse animation again
                     pulseAnimation.start()
                 }
@@ -1448,7 +1448,7 @@ class MapsActivity : AppCompatActivity(), PermissionsListener, OnMapReadyCallbac
     private fun alertAcceptOfferDenyRequest(client: Client, uidDriver: UidDriver): AlertDialog? {
         alertAcceptOfferNextDialog?.dismiss()
 
-        val accept = uidDriver.driver.date
+        val driverDate = uidDriver.driver.date
         val msg: String
         var isAutoDeducted = false
 
@@ -1456,20 +1456,20 @@ class MapsActivity : AppCompatActivity(), PermissionsListener, OnMapReadyCallbac
             // A cost of 0 means no fixed fare, so the message says the fare is calculated from
             // kilometres. Both taxi-mode messages are auto-deducted.
             if (client.cost == 0) {
-                msg = getString(R.string.DRIVER_REQUEST_Ride_starts_at_XXX_Ride_fare_will_be_calculated_based_on_passed_kilometers, accept)
+                msg = getString(R.string.DRIVER_REQUEST_Ride_starts_at_XXX_Ride_fare_will_be_calculated_based_on_passed_kilometers, driverDate)
                 isAutoDeducted = true
             } else {
-                msg = getString(R.string.DRIVER_REQUEST_Ride_starts_at_XXX_Fare_is_YYY_dram, accept, client.cost)
+                msg = getString(R.string.DRIVER_REQUEST_Ride_starts_at_XXX_Fare_is_YYY_dram, driverDate, client.cost)
                 isAutoDeducted = true
             }
         } else {
             // The fare shown is the higher of the two amounts. With cost 1500 and sch_fare 1200 it
             // shows 1500, auto-deducted. With cost 1000 it shows 1200, not auto-deducted.
             if (client.cost >= uidDriver.driver.sch_fare) {
-                msg = getString(R.string.DRIVER_REQUEST_Ride_starts_at_XXX_Fare_will_be_YYY_dram, accept, client.cost)
+                msg = getString(R.string.DRIVER_REQUEST_Ride_starts_at_XXX_Fare_will_be_YYY_dram, driverDate, client.cost)
                 isAutoDeducted = true
             } else {
-                msg = getString(R.string.DRIVER_REQUEST_Ride_starts_at_XXX_Fare_will_be_YYY_dram, accept, uidDriver.driver.sch_fare)
+                msg = getString(R.string.DRIVER_REQUEST_Ride_starts_at_XXX_Fare_will_be_YYY_dram, driverDate, uidDriver.driver.sch_fare)
             }
         }
         return io.gallafen.android.client.views.Alert.alertAcceptOfferNext(mContext, msg, isAutoDeducted, getString(R.string.DENY)) { it: Int ->
@@ -1483,7 +1483,7 @@ class MapsActivity : AppCompatActivity(), PermissionsListener, OnMapReadyCallbac
 
                 1 -> {
                     // ask the fare
-                    alertOfferNewFare(accept, uidDriver.driver, true)
+                    alertOfferNewFare(driverDate, uidDriver.driver, true)
                     // start pulse animation again
                     pulseAnimation.start()
                 }
