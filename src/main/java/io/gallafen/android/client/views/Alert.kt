@@ -250,9 +250,9 @@ object Alert {
 
     fun alertDriverFinished(context: Context, msg: String, callback: (Int) -> Unit) {
         // shared with the listeners below, the radio group updates it
-        val hours = Ref.IntRef()
+        val score = Ref.IntRef()
         // 3 is the value the click listener sees if the radio group is never changed.
-        hours.element = 3
+        score.element = 3
         val alertBuilder = AlertDialog.Builder(context,  R.style.CustomAlertDialog)
         val view = LayoutInflater.from(context).inflate(R.layout.alert_driver_finished, null)
         // the listeners below read the inflated view through this box
@@ -267,11 +267,11 @@ object Alert {
 
         //set listener to radioButtons
         view.findViewById<RadioGroup>(R.id.alert_driver_finished_rg)
-            .setOnCheckedChangeListener(DriverFinishedCheckedChangeListener(viewRef, hours))
+            .setOnCheckedChangeListener(DriverFinishedCheckedChangeListener(viewRef, score))
 
         //set listener to determine
         view.findViewById<Button>(R.id.alert_driver_finished_btn).setOnClickListener(
-            DriverFinishedClickListener(alertDialog, callback, hours)
+            DriverFinishedClickListener(alertDialog, callback, score)
         )
     }
 
@@ -282,9 +282,9 @@ object Alert {
      */
     fun alertFareView(context: Context, callback: ((Boolean, EditText, Boolean, AlertDialog) -> Unit)) {
         // shared with the listeners below, the CheckBox toggles it
-        val thes = Ref.BooleanRef()
+        val onlyMeIsChecked = Ref.BooleanRef()
         // This stays false until the "only me" CheckBox is clicked.
-        thes.element = false
+        onlyMeIsChecked.element = false
 
 
         val alertBuilder = AlertDialog.Builder(context, R.style.CustomAlertDialog)
@@ -302,7 +302,7 @@ object Alert {
             FareViewClickListener(
                 callback,
                 viewRef,
-                thes,
+                onlyMeIsChecked,
                 alertDialog
             )
         )
@@ -312,25 +312,25 @@ object Alert {
             FareViewConfirmClickListener(
                 callback,
                 viewRef,
-                thes,
+                onlyMeIsChecked,
                 alertDialog
             )
         )
 
         //set listener to CheckBox
         view.findViewById<CheckBox>(R.id.fare_view_cb_onlyme)
-            .setOnClickListener(FareViewOnlyMeClickListener(thes))
+            .setOnClickListener(FareViewOnlyMeClickListener(onlyMeIsChecked))
     }
 
     fun alertFareViewKmOROffer(context: Context,
                                callback: ((Boolean, Boolean, String, AlertDialog) -> Unit)
                             ) {
         // shared with the listeners below, the radio group updates it
-        val thes = Ref.BooleanRef()
+        val kilometerIsSelected = Ref.BooleanRef()
         // true matches the Kilometer option checked further down. That option is checked before
         // the group listener is attached, so the default never reaches
         // KmOfferRadioCheckedListener.
-        thes.element = true
+        kilometerIsSelected.element = true
 
         val alertBuilder = AlertDialog.Builder(context,  R.style.CustomAlertDialog)
         val view = LayoutInflater.from(context).inflate(R.layout.fare_view_km_offer, null)
@@ -345,7 +345,7 @@ object Alert {
         view.findViewById<Button>(R.id.fare_view_km_offer_msg_back).setOnClickListener(
             AlertFareViewKmOROfferBackListener(
                 callback,
-                thes,
+                kilometerIsSelected,
                 alertDialog
             )
         )
@@ -355,7 +355,7 @@ object Alert {
             KmOfferFareConfirmClickListener(
                 viewRef,
                 callback,
-                thes,
+                kilometerIsSelected,
                 alertDialog
             )
         )
@@ -370,7 +370,7 @@ object Alert {
 
         //set listener to radio Button
         view.findViewById<RadioGroup>(R.id.fare_view_km_offer_group)
-            .setOnCheckedChangeListener(KmOfferRadioCheckedListener(thes, viewRef, context))
+            .setOnCheckedChangeListener(KmOfferRadioCheckedListener(kilometerIsSelected, viewRef, context))
     }
 
     /**
@@ -423,21 +423,21 @@ object Alert {
         val alertDialog = alertBuilder.create()
         alertDialog.show()
         // shared with the listeners below, the radio group updates it
-        val thes = Ref.BooleanRef()
+        val kilometerIsSelected = Ref.BooleanRef()
         // true matches the default Kilometer option, as in alertFareViewKmOROffer.
-        thes.element = true
+        kilometerIsSelected.element = true
 
 
         //set listener to back button
         view.findViewById<View>(R.id.date_timer_picker_popup_km_offer_included)
             .findViewById<Button>(R.id.fare_view_km_offer_msg_back).setOnClickListener(
-            AlertDateTimePickerKmOROfferBackListener(callback, thes, alertDialog)
+            AlertDateTimePickerKmOROfferBackListener(callback, kilometerIsSelected, alertDialog)
         )
 
         //set listener to next button
         view.findViewById<View>(R.id.date_timer_picker_popup_km_offer_included)
             .findViewById<Button>(R.id.fare_view_km_offer_msg_submit).setOnClickListener(
-            AlertDateTimePickerKmOROfferSubmitListener(date, viewRef, callback, thes, alertDialog)
+            AlertDateTimePickerKmOROfferSubmitListener(date, viewRef, callback, kilometerIsSelected, alertDialog)
         )
 
         //set default Kilometer option
@@ -455,7 +455,7 @@ object Alert {
             .findViewById<RadioGroup>(
             R.id.fare_view_km_offer_group
         ).setOnCheckedChangeListener(
-                KmOROfferCheckedChangeListener(thes, viewRef, context)
+                KmOROfferCheckedChangeListener(kilometerIsSelected, viewRef, context)
             )
 
         //Date and Time Listener

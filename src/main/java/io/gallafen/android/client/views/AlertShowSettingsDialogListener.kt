@@ -6,7 +6,7 @@ import android.content.DialogInterface
 import io.gallafen.android.client.R
 import io.gallafen.android.client.utils.Utils
 
-class AlertShowSettingsDialogListener(private val context: Context, private val act: Context,
+class AlertShowSettingsDialogListener(private val context: Context, private val app_context: Context,
                                       private val callback: ((notificationVolume: Int) -> Unit), private val contactPhone: String) : DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface?, which: Int) {
         // Indices follow the settings list order: 0 language, 1 notification volume, 2 contact,
@@ -14,7 +14,7 @@ class AlertShowSettingsDialogListener(private val context: Context, private val 
         when (which) {
             0 -> {
                 //ChangeLanguage
-                Alert.showChangeLanguageDialog(context, act)
+                Alert.showChangeLanguageDialog(context, app_context)
             }
             1 -> {
                 //ChangeNotificationVolume

@@ -19,10 +19,10 @@ import kotlin.jvm.internal.Ref
  */
 internal class KmOfferRadioCheckedListener(val kilometerIsSelected:Ref.BooleanRef, val viewRef: Ref.ObjectRef<View>, val context: Context) : RadioGroup.OnCheckedChangeListener {
 
-    override fun onCheckedChanged(p0: RadioGroup?, p1: Int) {
+    override fun onCheckedChanged(group: RadioGroup?, checkedId: Int) {
 
-        // p1 is the id of the newly checked button.
-        when (p1) {
+        // checkedId is the id of the newly checked button.
+        when (checkedId) {
 
             R.id.fare_view_km_offer_msg_kilometer ->{
 
