@@ -144,7 +144,7 @@ class SplashScreenActivity : AppCompatActivity() {
                         // below reports the error.
                         return@addOnCompleteListener
                     }
-                    val token = MyFirebaseInstanceService().getToken_2(mContext)
+                    val token = MyFirebaseInstanceService().getToken(mContext)
                     val user = FirebaseAuth.getInstance().currentUser
                     // Logs only whether a token came back, never the token itself.
                     Log.d("UID", "current user uid = ${user?.uid}, token received = ${token != null}")

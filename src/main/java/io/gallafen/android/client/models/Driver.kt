@@ -176,12 +176,12 @@ data class Driver(var first_name: String,
                                                        // Same last-token update as seats. With the default
                                                        // "00:00:0 0" and by = 500, the result is "00:00:0
                                                        // 500".
-                                                       val freeSeatsIndex = fare.split(" ").toMutableList()
-                                                       val freeSeatsNumber = freeSeatsIndex.last()
-                                                       freeSeatsIndex.removeAt(freeSeatsIndex.lastIndex)
-                                                       freeSeatsIndex.add((freeSeatsNumber.toInt() + by).toString())
+                                                       val fareTokens = fare.split(" ").toMutableList()
+                                                       val fareAmount = fareTokens.last()
+                                                       fareTokens.removeAt(fareTokens.lastIndex)
+                                                       fareTokens.add((fareAmount.toInt() + by).toString())
 
-                                                       mutableData.value = freeSeatsIndex.joinToString(" ")
+                                                       mutableData.value = fareTokens.joinToString(" ")
                                                } catch (e: Exception) {
                                                        // no-op
                                                }

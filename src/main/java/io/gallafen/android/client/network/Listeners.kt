@@ -48,13 +48,13 @@ object Listeners {
                     // Only a change to the "accepted" child with the string "true" or "denied"
                     // reaches the callback. onChildAdded ignores values already present at
                     // registration, so only later changes are reported.
-                    override fun onChildChanged(p0: DataSnapshot, p1: String?) {
-                        val keyy = p0.key ?: return
-                        val valuee = p0.value as? String ?: return
-                        if (keyy == "accepted") {
-                            if (valuee == "true" || valuee == "denied") {
-                                checkValue(context, valuee.toString()) { client, driver ->
-                                    callback(valuee, client, driver)
+                    override fun onChildChanged(snapshot: DataSnapshot, previousChildName: String?) {
+                        val key = snapshot.key ?: return
+                        val value = snapshot.value as? String ?: return
+                        if (key == "accepted") {
+                            if (value == "true" || value == "denied") {
+                                checkValue(context, value.toString()) { client, driver ->
+                                    callback(value, client, driver)
                                 }
 
                             }
@@ -119,11 +119,11 @@ object Listeners {
             // "/drivers/<uid>" path.
             this.driver_uid = uid
             this.listnerForDriverLocationUpdate = ref.addValueEventListener(object : ValueEventListener {
-                override fun onDataChange(p0: DataSnapshot) {
+                override fun onDataChange(snapshot: DataSnapshot) {
                     Log.d(this@Listeners.TAG, "We fetched driver location from Firebase Database")
                     // A snapshot that doesn't map to Driver is dropped silently. A cancelled
                     // listener reports null instead.
-                    val driver = p0.getValue(Driver::class.java) ?: return
+                    val driver = snapshot.getValue(Driver::class.java) ?: return
                     val driverloc = LatLng(driver.loc_latitude, driver.loc_longitude)
                     callback(driverloc)
                 }

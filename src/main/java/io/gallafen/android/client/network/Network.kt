@@ -389,7 +389,7 @@ object Network {
             // failure arrives through the completion listener as code 625.
             val ref = FirebaseDatabase.getInstance().reference.child("clients").child(uid)
             val service = MyFirebaseInstanceService()
-            val token = service.getToken_2(context)
+            val token = service.getToken(context)
 
             val hashmap = HashMap<String, Any>()
             hashmap["device_token"] = token

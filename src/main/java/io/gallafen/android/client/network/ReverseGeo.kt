@@ -233,15 +233,15 @@ class ReverseGeo(val latLng: LatLng) {
 
                         if (result != null) {
                             for (addr in result.address_components) {
-                                val l = addr.long_name
+                                val longName = addr.long_name
                                 // Only each component's first type is matched. A component whose
                                 // primary type is something else is ignored even if it lists one
                                 // of these later.
                                 when(addr.types[0]) {
-                                    "street_number" -> house = l
-                                    "route" -> street = l
-                                    "country" -> country = l
-                                    "administrative_area_level_1" -> region = l
+                                    "street_number" -> house = longName
+                                    "route" -> street = longName
+                                    "country" -> country = longName
+                                    "administrative_area_level_1" -> region = longName
                                 }
                             }
                         }

@@ -175,17 +175,17 @@ class MyFirebaseInstanceService: FirebaseMessagingService() {
     override fun onNewToken(token: String?) {
         super.onNewToken(token)
         Log.d(TAG, "TOKENFIREBASE received")
-        val sharkPf = getSharedPreferences("PREFS", Context.MODE_PRIVATE)
-        val ed = sharkPf.edit()
-        // Read back by getToken_2 from the same "PREFS" file.
+        val sharedPref = getSharedPreferences("PREFS", Context.MODE_PRIVATE)
+        val ed = sharedPref.edit()
+        // Read back by getToken from the same "PREFS" file.
         ed.putString("device_token", token)
         ed.apply()
     }
 
-    fun getToken_2(context: Context): String {
-        val sharkPf = context.getSharedPreferences("PREFS", Context.MODE_PRIVATE)
+    fun getToken(context: Context): String {
+        val sharedPref = context.getSharedPreferences("PREFS", Context.MODE_PRIVATE)
         // Returns "" until onNewToken has stored a token.
-        return sharkPf.getString("device_token", "")
+        return sharedPref.getString("device_token", "")
     }
 
 }

@@ -242,10 +242,10 @@ class PhoneVerificationActivity : AppCompatActivity() {
     }
 
     /**
-     * The callback receives true when no client has this phone, despite its parameter name.
+     * The callback receives true when no client has this phone.
      * limitToFirst(1) is enough because only existence matters.
      */
-    internal fun phoneIsFree(phone: String, callback: ((exist: Boolean) -> Unit)) {
+    internal fun phoneIsFree(phone: String, callback: ((free: Boolean) -> Unit)) {
         FirebaseDatabase.getInstance()
                 .reference
                 .child("clients")
@@ -253,17 +253,17 @@ class PhoneVerificationActivity : AppCompatActivity() {
                 .equalTo(phone)
                 .limitToFirst(1)
                 .addListenerForSingleValueEvent(object : ValueEventListener {
-                    override fun onDataChange(p0: DataSnapshot) {
-                        if (p0.exists()) {
+                    override fun onDataChange(snapshot: DataSnapshot) {
+                        if (snapshot.exists()) {
                             callback.invoke(false)
                         } else {
                             callback.invoke(true)
                         }
                     }
 
-                    override fun onCancelled(p0: DatabaseError) {
+                    override fun onCancelled(error: DatabaseError) {
                         FirebaseAuth.getInstance().signOut()
-                        Alert.alertTitleBtn(mContext, p0.message, getString(R.string.OK), handlerFunc0Arg = { finish() })
+                        Alert.alertTitleBtn(mContext, error.message, getString(R.string.OK), handlerFunc0Arg = { finish() })
                     }
                 })
     }
@@ -274,7 +274,7 @@ class PhoneVerificationActivity : AppCompatActivity() {
 
             //get the device token
             val service = MyFirebaseInstanceService()
-            val token = service.getToken_2(mContext)
+            val token = service.getToken(mContext)
 
             val user = FirebaseAuth.getInstance().currentUser
             // With no signed-in user there is no uid to store, so the button is re-enabled and the

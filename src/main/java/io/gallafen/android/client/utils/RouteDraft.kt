@@ -361,14 +361,14 @@ class RouteDraft() {
      */
     fun metersToPixelsAtMaxZoom(radiusInMeters: Double, latitude: Double): Float
     {
-        var z :Float = (radiusInMeters / 0.075/ kotlin.math.cos(
+        var pixels :Float = (radiusInMeters / 0.075/ kotlin.math.cos(
             latitude * kotlin.math.PI / 180
         )).toFloat()
 
         if(MapsActivity.mMapShared == null)
             return 1.0f
-        val op = MapsActivity.mMapShared!!
-        val  ii =op.projection.getMetersPerPixelAtLatitude(40.200000000000)
-        return z
+        val map = MapsActivity.mMapShared!!
+        val  metersPerPixel =map.projection.getMetersPerPixelAtLatitude(40.200000000000)
+        return pixels
     }
 }
