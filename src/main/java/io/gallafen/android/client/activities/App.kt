@@ -22,7 +22,7 @@ class App : Application() {
         defaults["ClientAPP_NearToDriverDistanceSR"]=500L
         defaults["ClientAPP_ThickRouteThickness"]=500.0
         defaults["allowFreeRide"]=true
-        firebaseRemote.setDefaults(defaults as Map<String, Any>)
+        firebaseRemote.setDefaults(defaults)
 
 
         // Values cached under 3600 seconds are reused, and a failed fetch skips activate, so

@@ -42,8 +42,7 @@ class HandleFareSubmitButtonCallback(
             } else {
                 Shared.currentClient.onlyme = if (onlyMeIsChecked) "yes" else "no"
             }
-            val self = this
-            Network.saveUserIntoDB(activity.mContext, Shared.currentClient, FareSubmitSaveCallback(self))
+            Network.saveUserIntoDB(activity.mContext, Shared.currentClient, FareSubmitSaveCallback(this))
             // The push goes out only when the driver made an offer and a target uid is given.
             if (driverMadeAnOffer && sendPushToDriverUid != null) {
                 val key = activity.getString(io.gallafen.android.client.R.string.notification__client_responded_to_your_offer_key)

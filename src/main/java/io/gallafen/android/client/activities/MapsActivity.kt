@@ -227,8 +227,7 @@ class MapsActivity : AppCompatActivity(), PermissionsListener, OnMapReadyCallbac
 
         // Without a signed-in user the activity finishes here, before setContentView, so no layout
         // is inflated and lateinit fields such as mMapView and progressBarDialog stay uninitialised.
-        val auth_cancelled = FirebaseAuth.getInstance().currentUser  ?: return finish()
-        firebaseUser = auth_cancelled
+        firebaseUser = FirebaseAuth.getInstance().currentUser  ?: return finish()
 
         // Mapbox must be initialised with the access token before setContentView inflates the
         // layout that holds the MapView.
@@ -1185,7 +1184,7 @@ class MapsActivity : AppCompatActivity(), PermissionsListener, OnMapReadyCallbac
                 // Filtered drivers are appended rather than replacing the list, so it grows across
                 // calls.
                 inSameModeDrivers.addAll(newDriversFiltered)
-                if (true == !inTaxiMode) {
+                if (!inTaxiMode) {
                     searchForSameWay(inSameModeDrivers)
                 }
             }
@@ -1472,7 +1471,7 @@ class MapsActivity : AppCompatActivity(), PermissionsListener, OnMapReadyCallbac
                 msg = getString(R.string.DRIVER_REQUEST_Ride_starts_at_XXX_Fare_will_be_YYY_dram, driverDate, uidDriver.driver.sch_fare)
             }
         }
-        return io.gallafen.android.client.views.Alert.alertAcceptOfferNext(mContext, msg, isAutoDeducted, getString(R.string.DENY)) { it: Int ->
+        return io.gallafen.android.client.views.Alert.alertAcceptOfferNext(mContext, msg, isAutoDeducted, getString(R.string.DENY)) {
             // delete the driver's pushed request
             Network.deleteDBNode(mContext, "/pushes/" + firebaseUser.uid, AcceptOfferDenyRequestDialogCallback)
 
@@ -1894,8 +1893,8 @@ class MapsActivity : AppCompatActivity(), PermissionsListener, OnMapReadyCallbac
   private fun placeUserMarkers() {
     // Markers can only be added once the map is ready, so this step is deferred until then.
     checkMapIsReadyThen({
-      val btnInitLatLng = LatLng(Shared.currentClient.latitude_init.toDouble(), Shared.currentClient.longitude_init.toDouble())
-      val btnFinalLatLng = LatLng(Shared.currentClient.latitude_final.toDouble(), Shared.currentClient.longitude_final.toDouble())
+      val btnInitLatLng = LatLng(Shared.currentClient.latitude_init, Shared.currentClient.longitude_init)
+      val btnFinalLatLng = LatLng(Shared.currentClient.latitude_final, Shared.currentClient.longitude_final)
       markerInit = placeInitMarker(btnInitLatLng)
       markerFinal = placeFinalMarker(btnFinalLatLng)
     })
@@ -1927,7 +1926,7 @@ class MapsActivity : AppCompatActivity(), PermissionsListener, OnMapReadyCallbac
     address_f = null
     findViewById<TextView>(R.id.init_addr).text = ""
     findViewById<TextView>(R.id.final_addr).text = ""
-    timeTolerance = 0.toLong()
+    timeTolerance = 0L
     dismissPhoneAndDriverLocationBtns()
     findViewById<View>(R.id.addresses).visibility = View.GONE
     findViewById<TextView>(R.id.info_tv).visibility = View.GONE
@@ -2005,7 +2004,7 @@ class MapsActivity : AppCompatActivity(), PermissionsListener, OnMapReadyCallbac
         // The progress dialog stays up until the client record is saved. The app closes only in
         // that save callback (CancelConfirmHandler), never before.
         progressBarDialog.show()
-        (findViewById<Button>(R.id.btn_marker)as Button).visibility = View.INVISIBLE
+        findViewById<Button>(R.id.btn_marker).visibility = View.INVISIBLE
         Shared.currentClient.accepted = "canceled"
 
         // An empty string stands for no assigned driver in device storage.

@@ -15,8 +15,7 @@ class PushHandler(val activity: MapsActivity) : (Push?) -> Unit {
                     // Accept requests count only outside normal mode; the sender's driver record
                     // is fetched before the activity handles it.
                     if (!activity.inNormalMode) {
-                        val clientsForDriver = push.push_from
-                        Network.fetchDriver(activity.mContext, clientsForDriver, PushAcceptCallback(this))
+                        Network.fetchDriver(activity.mContext, push.push_from, PushAcceptCallback(this))
                     }
                 }
                 activity.getString(R.string.notification__driver_is_in_the_place_key) -> {

@@ -17,8 +17,7 @@ class ScheduledRideDateTimeHandler(
             // On this path the dialog is not dismissed here; only mode selection follows.
             activity.clearScene()
             val msg = activity.getString(io.gallafen.android.client.R.string.Select_an_option_to_start)
-            val self = this
-            activity.alertSelectMode(msg, ScheduledRideDateTimeStartAction(self))
+            activity.alertSelectMode(msg, ScheduledRideDateTimeStartAction(this))
         }
     }
 }

@@ -28,8 +28,7 @@ class ScheduledRideToggleHandler(
             activity.clearScene()
             dialog.dismiss()
             val msg = activity.getString(io.gallafen.android.client.R.string.Select_an_option_to_start)
-            val self = this
-            activity.alertSelectMode(msg, ScheduledRideStartAction(self))
+            activity.alertSelectMode(msg, ScheduledRideStartAction(this))
         }
     }
 }

@@ -17,7 +17,6 @@ import io.gallafen.android.client.utils.SHARED_PREFERENCES
 
 import kotlinx.android.synthetic.main.search.*
 
-@Suppress("LocalVariableName")
 class SearchActivity : AppCompatActivity(), PlacesAutoCompleteAdapter.ClickListener {
 
     private var mAutoCompleteAdapter: PlacesAutoCompleteAdapter? = null
@@ -25,19 +24,18 @@ class SearchActivity : AppCompatActivity(), PlacesAutoCompleteAdapter.ClickListe
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        val _this = this
         // Locale must be applied before setContentView so the inflated layout uses the chosen
         // language's strings.
-        SHARED_PREFERENCES.loadLocale(_this, applicationContext)
+        SHARED_PREFERENCES.loadLocale(this, applicationContext)
         setContentView(R.layout.search)
 
         place_search_et.addTextChangedListener(filterTextWatcher)
 
-        mAutoCompleteAdapter = PlacesAutoCompleteAdapter(_this)
+        mAutoCompleteAdapter = PlacesAutoCompleteAdapter(this)
 
         mAutoCompleteAdapter ?: return
-        places_recycler_view.layoutManager = LinearLayoutManager(_this)
-        mAutoCompleteAdapter!!.setClickListener(_this)
+        places_recycler_view.layoutManager = LinearLayoutManager(this)
+        mAutoCompleteAdapter!!.setClickListener(this)
         places_recycler_view.adapter = mAutoCompleteAdapter
         mAutoCompleteAdapter!!.notifyDataSetChanged()
 

@@ -72,8 +72,7 @@ object Listeners {
 
                 })
         } else {
-            val ctx = context
-            val message = ctx.getString(R.string.Please_check_your_internet_connection_and_try_again)
+            val message = context.getString(R.string.Please_check_your_internet_connection_and_try_again)
             // A retry repeats the whole connectivity check, so the prompt reappears until a
             // connection exists or the user declines, which closes the app.
             Alert.alertCloseAppTryAgain(context, message) {
@@ -132,8 +131,7 @@ object Listeners {
                 }
             })
         } else {
-            val ctx = context
-            val message = ctx.getString(R.string.Please_check_your_internet_connection_and_try_again)
+            val message = context.getString(R.string.Please_check_your_internet_connection_and_try_again)
             Alert.alertCloseAppTryAgain(context, message) {
                 if (it) {
                     this.listenForDriverLocationUpdateRequest(context, uid) { latlng ->
@@ -177,8 +175,7 @@ object Listeners {
                 }
             })
         } else {
-            val ctx = context
-            val message = ctx.getString(R.string.Please_check_your_internet_connection_and_try_again)
+            val message = context.getString(R.string.Please_check_your_internet_connection_and_try_again)
             Alert.alertCloseAppTryAgain(context, message) {
                 if (it == true) {
                     this.listenForPushesRequest(context) { push ->

@@ -607,7 +607,6 @@ object Alert {
      * The view is added to the given layout and returned, so the caller can remove it later.
      */
     fun alertShowHowToUse(context: Context, layout: RelativeLayout): DynamicView {
-        val the = context as Activity
         val dynamicView = context.let { DynamicView(it, null) }
         addOrRemoveProperty(dynamicView, RelativeLayout.ALIGN_PARENT_TOP, true)
         addOrRemoveProperty(dynamicView, RelativeLayout.CENTER_HORIZONTAL, true)
