@@ -29,7 +29,7 @@ internal class CancelButtonListener(val activity: MapsActivity) : View.OnClickLi
             activity.disableLocationUpdates()
             val intent = Intent(activity, SearchActivity::class.java)
             // The search result returns under request code 34829.
-            activity.startActivityForResult(intent, 34829)
+            activity.startActivityForResult(intent, MapsActivity.SEARCH_ACTIVITY_ID)
         }
     }
 }

@@ -685,7 +685,7 @@ class MapsActivity : AppCompatActivity(), PermissionsListener, OnMapReadyCallbac
 
         // Results with null data are dropped entirely, including the super call.
         data?.also {
-            if (requestCode == 34829) {
+            if (requestCode == SEARCH_ACTIVITY_ID) {
                 if (resultCode == Activity.RESULT_OK) {
                     // These defaults are used only when the picker returns no coordinates.
                     val lat = data.getDoubleExtra("lat", 40.177634)

@@ -71,7 +71,7 @@ class SplashScreenActivity : AppCompatActivity() {
                 // The timer runs this once, so its thread ends with it.
                 timer.cancel()
                 firebaseUser = FirebaseAuth.getInstance().currentUser
-                val prefs = mContext.getSharedPreferences("PREFS", 0)
+                val prefs = mContext.getSharedPreferences("PREFS", Context.MODE_PRIVATE)
                 // A missing flag reads as false, so users stay on the splash until it is set.
                 val allowLogin = prefs!!.getBoolean("allowLogin", false)
 

@@ -13,6 +13,7 @@ import com.redmadrobot.inputmask.MaskedTextChangedListener
 import com.redmadrobot.inputmask.helper.AffinityCalculationStrategy
 
 import io.gallafen.android.client.R
+import io.gallafen.android.client.globals.Globals
 import io.gallafen.android.client.utils.SHARED_PREFERENCES
 import io.gallafen.android.client.views.Alert
 
@@ -38,7 +39,7 @@ class LoginActivity : AppCompatActivity() {
         findViewById<Button>(R.id.register).setOnClickListener {
             // The mask puts only bracketed digits in extractedValue, so the fixed prefix is added
             // back: "+374" + "12345678" gives 12 characters.
-            var phoneValue = "+374" + exValue
+            var phoneValue = Globals.PHONE_PREFIX_374 + exValue
             if(validPhone(phoneValue)) {
                 var intent = Intent(mContext, PhoneVerificationActivity::class.java)
                 intent.putExtra("phone", phoneValue)

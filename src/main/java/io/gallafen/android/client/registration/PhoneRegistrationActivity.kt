@@ -13,6 +13,7 @@ import com.redmadrobot.inputmask.MaskedTextChangedListener
 import com.redmadrobot.inputmask.helper.AffinityCalculationStrategy
 
 import io.gallafen.android.client.R
+import io.gallafen.android.client.globals.Globals
 import io.gallafen.android.client.utils.SHARED_PREFERENCES
 import io.gallafen.android.client.views.Alert
 
@@ -34,7 +35,7 @@ class PhoneRegistrationActivity : AppCompatActivity() {
         findViewById<Button>(R.id.register).setOnClickListener {
             // extractedValue excludes the literal "+374" from the mask, so it is prepended here.
             // Eight digits give a 12-character number.
-            var phoneValue = "+374" + exValue
+            var phoneValue = Globals.PHONE_PREFIX_374 + exValue
             if(validPhone(phoneValue))
             {
                 var intent = Intent(mContext, PhoneVerificationActivity::class.java)

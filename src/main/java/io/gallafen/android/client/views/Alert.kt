@@ -575,9 +575,9 @@ object Alert {
         // drags.
         val sound = Player(context).also { it.addSound(R.raw.notification_volume_preview) }
         //reading saved volume, shared with the listeners below
-        val prefs: SharedPreferences? = context.getSharedPreferences("PREFS", 0)
+        val prefs: SharedPreferences? = context.getSharedPreferences("PREFS", Context.MODE_PRIVATE)
         val vollume = Ref.IntRef()
-        // Mode 0 is Context.MODE_PRIVATE. 100 is used when no volume has been saved yet.
+        // 100 is used when no volume has been saved yet.
         vollume.element = prefs!!.getInt("notification_volume", 100)
 
         // The progress is set before the change listener is attached, so restoring the saved value
