@@ -26,7 +26,7 @@ class AcceptDriverTest {
         Ride.run()
     }
 
-    /** Job 13: a driver whose last seat went meanwhile leads to the next one, who is accepted. */
+    /** A driver whose last seat went meanwhile leads to the next one, who is accepted. */
     @Test
     fun acceptDriver() {
         Ride.driver("d1", Ride.abovyan, Ride.gyumri, Ride.date(3), 1500, Ride.YEREVAN, Ride.GYUMRI)
@@ -64,7 +64,7 @@ class AcceptDriverTest {
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.btn_marker).visibility)
     }
 
-    /** Job 15: the driver accepts a taxi order; his car is shown and follows him, with his info and arrival estimate. */
+    /** The driver accepts a taxi order; his car is shown and follows him, with his info and arrival estimate. */
     @Test
     fun driverAcceptsAndIsShownOnMap() {
         Ride.driver("d1", Ride.abovyan, LatLng(0.001, 0.001), "", 0, "", "", at = LatLng(40.1962, 44.5126))

@@ -159,7 +159,7 @@ class DriversTest {
     @Before
     fun setUp() = Ride.reset()
 
-    /** Job 11: drivers between cities are kept when near and going the same way, then offered as the time tolerance widens. */
+    /** Drivers between cities are kept when near and going the same way, then offered as the time tolerance widens. */
     @Test
     fun driversForScheduledRideBetweenCities() {
         Ride.driver("d1", Ride.abovyan, Ride.gyumri, Ride.date(3), 1500, Ride.YEREVAN, Ride.GYUMRI)
@@ -175,7 +175,7 @@ class DriversTest {
         assertEquals("sr", Ride.db("/clients/${Ride.uid}/onlyme"))
     }
 
-    /** Job 12: same-city drivers filtered by city, time and route; a far one leads to "adjust location" inside its area. */
+    /** Same-city drivers filtered by city, time and route; a far one leads to "adjust location" inside its area. */
     @Test
     fun driversInSameCityAndAdjustLocation() {
         val onRoute = listOf(LatLng(40.1700, 44.5148), LatLng(40.2150, 44.5020))

@@ -23,7 +23,7 @@ class OfferFareTest {
         Ride.run(2)
     }
 
-    /** Job 14: the client answers a driver's request with a higher fare; it is saved and pushed to the driver. */
+    /** The client answers a driver's request with a higher fare; it is saved and pushed to the driver. */
     @Test
     fun offerNewFareToDriver() {
         Ride.driver("d1", Ride.abovyan, Ride.gyumri, Ride.date(120), 1500, Ride.YEREVAN, Ride.GYUMRI)
@@ -49,7 +49,7 @@ class OfferFareTest {
         assertEquals(null, Ride.db("/pushes/${Ride.uid}"))
     }
 
-    /** Job 16: a driver's request for a scheduled taxi opens the offer dialog with Deny; status pushes update the text. */
+    /** A driver's request for a scheduled taxi opens the offer dialog with Deny; status pushes update the text. */
     @Test
     fun pushesFromDriver() {
         Ride.driver("d1", Ride.abovyan, Ride.komitas, Ride.date(0), 0, Ride.YEREVAN, Ride.YEREVAN_2)
