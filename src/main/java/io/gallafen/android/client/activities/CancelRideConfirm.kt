@@ -1,6 +1,6 @@
 package io.gallafen.android.client.activities
 
-internal class CancelRideConfirm(val outer: CancelButtonListener) : (Boolean) -> Unit {
+internal class CancelRideConfirm(val outer: SearchCancelClickListener) : (Boolean) -> Unit {
 
     override fun invoke(confirmed: Boolean) {
         // Declining the dialog leaves the ride untouched.

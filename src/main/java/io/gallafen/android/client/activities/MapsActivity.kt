@@ -581,7 +581,7 @@ class MapsActivity : AppCompatActivity(), PermissionsListener, OnMapReadyCallbac
         btnCurrLoc.setOnClickListener(LocateButtonListener(this))
 
         val btnSearchCancel = findViewById<Button>(R.id.btn_search_cancel)
-        btnSearchCancel.setOnClickListener(CancelButtonListener(this))
+        btnSearchCancel.setOnClickListener(SearchCancelClickListener(this))
 
         val btnMarker = findViewById<Button>(R.id.btn_marker)
         btnMarker.setOnClickListener {
@@ -589,7 +589,7 @@ class MapsActivity : AppCompatActivity(), PermissionsListener, OnMapReadyCallbac
         }
 
         val btnSettings = findViewById<Button>(R.id.btn_settings)
-        btnSettings.setOnClickListener(SupportPhoneClickListener(this))
+        btnSettings.setOnClickListener(SettingsClickListener(this))
 
         val btnSubmit = findViewById<Button>(R.id.btn_submit)
         btnSubmit.setOnClickListener {
@@ -609,7 +609,7 @@ class MapsActivity : AppCompatActivity(), PermissionsListener, OnMapReadyCallbac
 
         val btnDriversLocation = findViewById<FloatingActionButton>(R.id.btn_driver_location)
 
-        btnDriversLocation.setOnClickListener(PhoneAndDriverLocationClickListener(this))
+        btnDriversLocation.setOnClickListener(DriverLocationClickListener(this))
 
         // This coordinate is passed on together with the driver's date to work out the arrival
         // time.

@@ -1,6 +1,6 @@
 package io.gallafen.android.client.activities
 
-internal class VolumeSliderChanged(val outer: SupportPhoneClickListener) : (Int) -> Unit {
+internal class VolumeSliderChanged(val outer: SettingsClickListener) : (Int) -> Unit {
 
     /**
      * Slider progress is divided by 100, so 50 gives a volume of 0.5.

@@ -7,7 +7,7 @@ import io.gallafen.android.client.R
 import io.gallafen.android.client.shared.Shared
 import io.gallafen.android.client.views.Alert
 
-internal class CancelButtonListener(val activity: MapsActivity) : View.OnClickListener {
+internal class SearchCancelClickListener(val activity: MapsActivity) : View.OnClickListener {
 
     override fun onClick(v: View?) {
         // A selected button means a destination has been placed, so the button acts as cancel.

@@ -3,7 +3,7 @@ package io.gallafen.android.client.activities
 import android.view.View
 import io.gallafen.android.client.extensions.moveCameraTo
 
-internal class PhoneAndDriverLocationClickListener(private val activity: MapsActivity) : View.OnClickListener {
+internal class DriverLocationClickListener(private val activity: MapsActivity) : View.OnClickListener {
     override fun onClick(v: View?) {
         // Taps before the driver location is known do nothing, and the camera move waits until the
         // map is ready.
