@@ -19,12 +19,12 @@ internal class FetchCurrentUserCallback(val activity: MapsActivity) : (Client?) 
       } else {
         Alert.alertCloseApp(activity.mContext,
         activity.getString(R.string.Critical_issue_Please_restart_the_app_and_try_again_code_XXX, 229),
-          FetchCurrentUserCancelFirst(this))
+          FetchCurrentUserInvalidCancel(this))
       }
     } else {
       Alert.alertCloseApp(activity.mContext,
         activity.getString(R.string.Critical_issue_Please_restart_the_app_and_try_again_code_XXX, 221),
-        FetchCurrentUserCancelSecond(this))
+        FetchCurrentUserMissingCancel(this))
     }
   }
 }

@@ -35,7 +35,7 @@ class MarkerButtonHandler(val activity: MapsActivity) : () -> Unit {
                     Alert.alertTitleBtn(activity.mContext,
                         activity.getString(R.string.Specified_location_must_be_in_highlighted_area),
                         activity.getString(R.string.OK),
-                        handlerFunc0Arg = MarkerNoOpAction2)
+                        handlerFunc0Arg = MarkerOutsideAreaNoOpAction)
                     return
                 }
             }

@@ -4,8 +4,8 @@ class ScheduledRideStartAction(
     private val handler: ScheduledRideToggleHandler
 ) : Function0<Unit> {
     override fun invoke() {
-        val msg2 = handler.activity.getString(io.gallafen.android.client.R.string.When_will_you_start_the_ride)
-        handler.activity.alertSelectWhen(msg2, object : Function0<Unit> {
+        val msg = handler.activity.getString(io.gallafen.android.client.R.string.When_will_you_start_the_ride)
+        handler.activity.alertSelectWhen(msg, object : Function0<Unit> {
             override fun invoke() {
                 // The toggle runs only outside normal mode, once the user answers the start
                 // prompt.

@@ -3,6 +3,6 @@ package io.gallafen.android.client.activities
 /**
  * Separate stateless singleton; invoking it has no effect.
  */
-object MarkerNoOpAction2 : Function0<Unit> {
+object MarkerOutsideAreaNoOpAction : Function0<Unit> {
     override fun invoke() {}
 }
