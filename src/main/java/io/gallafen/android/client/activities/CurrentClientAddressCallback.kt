@@ -7,16 +7,16 @@ import io.gallafen.android.client.models.Address
 import io.gallafen.android.client.network.Network
 import io.gallafen.android.client.views.Alert
 
-internal class CurrentClientAddressCallback(val activity: MapsActivity, private val latLng: LatLng, private val callback: (Boolean) -> Unit) : (Address?, String?) -> Unit {
+internal class CurrentClientAddressCallback(val activity: MapsActivity, private val finalLatLng: LatLng, private val callback: (Boolean) -> Unit) : (Address?, String?) -> Unit {
   override fun invoke(address: Address?, alertTxt: String?) {
     // callback fires only when latitude is exactly 0.001; otherwise a found address is just
     // stored.
     if (address != null) {
       MapsActivity.address_i = address
-      if (latLng.latitude == 0.001) {
+      if (finalLatLng.latitude == 0.001) {
         callback(true)
       }
-    } else if (activity.inTaxiMode && latLng.latitude == 0.001) {
+    } else if (activity.inTaxiMode && finalLatLng.latitude == 0.001) {
       callback(false)
     } else if (! activity.inTaxiMode && alertTxt != null) {
       // Flag keeps a second alert from opening until OK resets it.

@@ -759,7 +759,7 @@ class MapsActivity : AppCompatActivity(), PermissionsListener, OnMapReadyCallbac
         if (finalLL.latitude != 0.001) {
             if (address_f == null) {
                 reverseGeoFinal = ReverseGeo(finalLL)
-                reverseGeoFinal!!.fetchAddressObj(mContext, CurrentClientAddressFallbackCallback(this, calledBack, callback))
+                reverseGeoFinal!!.fetchAddressObj(mContext, CurrentClientFinalAddressCallback(this, calledBack, callback))
             }
 
             // true once both addresses exist, false when the wait times out

@@ -7,14 +7,14 @@ import io.gallafen.android.client.views.Alert
 
 import kotlin.jvm.internal.Ref
 
-internal class CurrentClientAddressFallbackCallback(val activity: MapsActivity, private val calledBack: Ref.BooleanRef, private val callback: (Boolean) -> Unit) : (Address?, String?) -> Unit {
+internal class CurrentClientFinalAddressCallback(val activity: MapsActivity, private val calledBack: Ref.BooleanRef, private val callback: (Boolean) -> Unit) : (Address?, String?) -> Unit {
   override fun invoke(address: Address?, alertTxt: String?) {
     if (address != null) {
       MapsActivity.address_f = address
     } else if (alertTxt != null && ! activity.inTaxiMode && Network.invoke_pls_spec_village_counter_alert) {
       Network.invoke_pls_spec_village_counter_alert = false
       Alert.alertTitleBtn(activity.mContext, alertTxt,
-            activity.getString(R.string.OK)) { ClearSceneAfterFallbackAlertAction(this).invoke() }
+            activity.getString(R.string.OK)) { ClearSceneAfterFinalAddressAlertAction(this).invoke() }
     } else {
       // calledBack stops a second report; once set, later results are dropped.
       if (!calledBack.element) {
